@@ -1,0 +1,39 @@
+package fi.solnotec.content;
+
+import android.content.Context;
+
+public class ImageContentManager extends ContentManager {
+	private static final String TAG = "ImageContentManager";
+	
+	public ImageContentManager(Context ctx, String cache_dir_name) {
+		super(ctx, cache_dir_name);
+	}
+	
+	@Override
+	protected synchronized Content createContent(String uri, int server_index) {
+		// if content has been created and is in the cache, return it
+		ImageContent c = (ImageContent)mMemoryCache.get(uri);
+		if (c == null) {
+			c = new ImageContent(this, uri, mCache.getFileFromURI(uri));
+			c.mDownloadServerIndex = server_index;
+			mMemoryCache.put(uri, c);
+		}
+		return c;
+	}
+	
+	@Override	
+	protected synchronized Content createContentNocache(String uri, int server_index) {
+		ImageContent c = new ImageContent(this, uri, null);
+		c.mDownloadServerIndex = server_index;
+		return c;
+	}
+
+	public synchronized void request(String uri, ImageContent.UpdateListener l) {
+		super.requestContent(uri, l);
+	}
+	
+	public synchronized void release(String uri, ImageContent.UpdateListener l, ImageContent content) {
+		super.releaseContent(uri, l, content);
+	}
+	
+}

@@ -1,0 +1,6 @@
+package fi.solnotec.orion360;
+
+interface OrientationListener 
+{
+    void orientationYaw(final float yaw);
+}
