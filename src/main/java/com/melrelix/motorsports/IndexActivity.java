@@ -438,6 +438,12 @@ public class IndexActivity extends BaseActivityWithMenu {
                 startActivity(intent);
                 this.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
                 break;
+            case 12:
+                menuItem = "About";
+
+                startActivity(new Intent(this, AboutActivity.class));
+                this.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
+                break;
             default:
                 menuItem = "Unknown";
                 break;

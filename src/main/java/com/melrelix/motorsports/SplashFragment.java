@@ -149,7 +149,7 @@ public class SplashFragment extends Fragment implements SubaruJSONContentRetriev
 			mProgressBar.setMax(mContentRetriever.getProgressMax());
 			Calendar limit = new GregorianCalendar();
 
-			limit.roll(Calendar.HOUR, -8);
+			limit.add(Calendar.HOUR, -8);
 			mContentRetriever.deleteIfOlderThan(limit.getTime());
 			mRetrieved = false;
 			mContentRetriever.startReplace();

@@ -1,0 +1,74 @@
+package com.melrelix.motorsports;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.ContentServer;
+
+/**
+ * The host's part, which a device does for the app: serves a content folder on this machine
+ * at the address that res names, plays media (each lasts a second), runs the main looper
+ * while the background downloads go on, and reads the texts that the screen draws.
+ */
+public class AppHost {
+
+  /** The port of the content address in res (content_server_priority). */
+  public static final int CONTENT_PORT = 48080;
+
+  /**
+   * Serves the folder at the content address and lets media play.
+   */
+  public static ContentServer start(File contentFolder) throws IOException {
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    return new ContentServer(contentFolder, CONTENT_PORT);
+  }
+
+  /**
+   * Runs the main looper until the condition holds, at most the given time of the clock.
+   */
+  public static boolean runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+    for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(10);
+    }
+    return condition.getAsBoolean();
+  }
+
+  /**
+   * @return The visible texts of an activity's screen in view order.
+   */
+  public static List<String> texts(Activity activity) {
+    List<String> texts = new ArrayList<String>();
+    collect(activity.getWindow().getDecorView(), texts);
+    return texts;
+  }
+
+  private static void collect(View view, List<String> texts) {
+    // As on a device, a view that runs an animation is drawn whatever its visibility
+    if (view.getVisibility() != View.VISIBLE && view.getAnimation() == null) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      texts.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collect(((ViewGroup) view).getChildAt(i), texts);
+      }
+    }
+  }
+}
