@@ -107,6 +107,15 @@ public class SubaruJSONContent extends JsonContent implements SubaruJSONParser.U
     }
     
     /**
+     * Release the parsed Subaru items with the JSON, so that the next request loads the content again.
+     */
+    @Override
+    protected void unrealize() {
+        super.unrealize();
+        mSubaruItems = null;
+    }
+
+    /**
      * Request load the content.
      */
     @Override
