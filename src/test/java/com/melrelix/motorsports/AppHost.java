@@ -3,6 +3,8 @@ package com.melrelix.motorsports;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,19 @@ public class AppHost {
       Thread.sleep(10);
     }
     return condition.getAsBoolean();
+  }
+
+  /**
+   * Renders the activity's frames for a second, as the screen would (animations such as the
+   * drawer's slide advance when drawn).
+   */
+  public static void render(Activity activity) {
+    View decor = activity.getWindow().getDecorView();
+    Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+    for (int i = 0; i < 20; i++) {
+      decor.draw(canvas);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
   }
 
   /**

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ContentServer;
@@ -46,6 +47,7 @@ public abstract class AppTestCase {
   public TemporaryFolder folder = new TemporaryFolder();
 
   ContentServer mServer;
+  ActivityController<IndexActivity> mIndexController;
 
   @Before
   public void startHost() throws Exception {
@@ -105,7 +107,8 @@ public abstract class AppTestCase {
    * Starts the app from the launcher and waits until the index shows.
    */
   IndexActivity startApp() throws Exception {
-    final IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+    mIndexController = Robolectric.buildActivity(IndexActivity.class).setup();
+    final IndexActivity index = mIndexController.get();
     assertTrue(AppHost.runUntil(() -> index.getIndexFragmentActiveState() && AppHost.texts(index).contains("Rally win"), 30));
     return index;
   }
