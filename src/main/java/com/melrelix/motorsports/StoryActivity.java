@@ -122,6 +122,9 @@ public class StoryActivity extends BaseActivityWithMenu {
 
 		// Fetch and store ShareActionProvider
 		setShareActionProvider((ShareActionProvider) item.getActionProvider());
+		if (mItem != null) {
+			setShareIntent(createShareIntent(mItem));
+		}
 		return true;
 	}
 

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pushwoosh.PushManager;
 
@@ -62,7 +65,8 @@ public abstract class AppTestCase {
     write("feeds/articles.json", feed("Articles",
         item("win", "a1", "Rally win", "\"cq:tags\":[\"subaru:motorsports/series/rally\",\"subaru:motorsports/drivers/higgins\"],"
             + "\"cl:youtubeURL\":\"https://youtu.be/abc123\",\"body-component\":{\"cl:body\":\"<p>Won by a minute.</p>\"},"
-            + "\"gallery-component\":{\"cl:gallery\":\"/g/stage3.xml\",\"cl:imageCount\":\"1\",\"cl:videoCount\":1}"),
+            + "\"gallery-component\":{\"cl:gallery\":\"/g/stage3.xml\",\"cl:imageCount\":\"1\",\"cl:videoCount\":1,"
+            + "\"cl:relatedTags\":\"subaru:motorsports/series/rally\"}"),
         item("heat", "a2", "Rallycross heat", "\"cq:tags\":[\"subaru:motorsports/series/rallycross\","
             + "\"subaru:motorsports/media-descriptions/launch-control\"],\"cl:threeSixtyURL\":\"http://127.0.0.1:48080/360/heat.mp4\""),
         item("onboard", "a3", "Onboard lap", "\"cq:tags\":[\"subaru:motorsports/series/rally\"],"
@@ -111,6 +115,21 @@ public abstract class AppTestCase {
     final IndexActivity index = mIndexController.get();
     assertTrue(AppHost.runUntil(() -> index.getIndexFragmentActiveState() && AppHost.texts(index).contains("Rally win"), 30));
     return index;
+  }
+
+  /**
+   * Taps the card of the index that has the given title.
+   */
+  static void tapCard(IndexActivity index, String title) {
+    ViewGroup cards = (ViewGroup) ((ViewGroup) index.findViewById(R.id.index_scroller)).getChildAt(0);
+    for (int i = 0; i < cards.getChildCount(); i++) {
+      View card = cards.getChildAt(i);
+      if (title.equals(((TextView) card.findViewById(R.id.item_title)).getText().toString())) {
+        card.findViewById(R.id.item_thumbnail).performClick();
+        return;
+      }
+    }
+    throw new AssertionError("No card " + title);
   }
 
   /**
