@@ -3,6 +3,8 @@ package com.melrelix.motorsports;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,14 +19,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.ContentServer;
 
 /**
- * The host's part, which a device does for the app: serves a content folder on this machine
- * at the address that res names, plays media (each lasts a second), runs the main looper
- * while the background downloads go on, and reads the texts that the screen draws.
+ * The host's part, which a device does for the app: the app's package is signed, a content
+ * folder is served on this machine at the address that res names, media plays (a second
+ * each), the main looper runs while the background downloads go on, frames are drawn, and
+ * the texts that the screen draws are read.
  */
 public class AppHost {
 
@@ -35,6 +39,10 @@ public class AppHost {
    * Serves the folder at the content address and lets media play.
    */
   public static ContentServer start(File contentFolder) throws IOException {
+    // The installed package is signed (with a key that is not the release key)
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+        new Signature[] { new Signature("0123456789abcdef") };
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     return new ContentServer(contentFolder, CONTENT_PORT);
   }

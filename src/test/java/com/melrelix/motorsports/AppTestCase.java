@@ -118,6 +118,13 @@ public abstract class AppTestCase {
   }
 
   /**
+   * @return True if the activity's screen shows the text, alone or within a longer one.
+   */
+  static boolean shows(Activity activity, String text) {
+    return String.join("\n", AppHost.texts(activity)).contains(text);
+  }
+
+  /**
    * Taps the card of the index that has the given title.
    */
   static void tapCard(IndexActivity index, String title) {
