@@ -17,7 +17,7 @@ import java.util.UUID;
 
 public class PushManager {
 
-  public static final String REGISTER_BROAD_CAST_ACTION = "com.pushwoosh.REGISTER_BROAD_CAST_ACTION";
+  private static final String REGISTER_BROAD_CAST_ACTION = "com.pushwoosh.REGISTER_BROAD_CAST_ACTION";
 
   private static final String PREFERENCES = "com.pushwoosh";
   private static final String PREFERENCE_TOKEN = "token";
