@@ -100,7 +100,7 @@ public class AboutActivity extends BaseActivityWithMenu {
 		    RelativeLayout clickableLayout = (RelativeLayout) mRootView.findViewById(R.id.about_container);
 		    clickableLayout.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
-		            if(mClickCount == 9) {
+		            if(mClickCount == 10) {
 		            	// Copy to clipboard
 		            	String pushWooshToken = SubaruApplication.getInstance().getMainActivity().getPushwooshToken();
 		            	SubaruApplication.getInstance().copyStringToClipboard(pushWooshToken);

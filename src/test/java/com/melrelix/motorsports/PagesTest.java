@@ -32,7 +32,7 @@ public class PagesTest extends AppTestCase {
   }
 
   @Test
-  public void aboutShowsTheRemoteTextCreditsAndVersionAndTenTapsCopyThePushToken() throws Exception {
+  public void aboutShowsTheRemoteTextCreditsAndVersionAndElevenTapsCopyThePushToken() throws Exception {
     IndexActivity index = startApp();
     NavigationTest.tapMenu(index, 12);
     AboutActivity about = next(index);
@@ -40,7 +40,7 @@ public class PagesTest extends AppTestCase {
     assertTrue(shows(about, "Gson, Apache License 2.0"));
     assertTrue(shows(about, "Version Debug 1.0 (1)"));
 
-    for (int i = 0; i < 10; i++) {
+    for (int i = 0; i < 11; i++) {
       about.findViewById(R.id.about_container).performClick();
     }
     ClipboardManager clipboard = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
