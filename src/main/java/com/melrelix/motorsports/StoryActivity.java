@@ -122,8 +122,8 @@ public class StoryActivity extends BaseActivityWithMenu {
 
 		// Fetch and store ShareActionProvider
 		setShareActionProvider((ShareActionProvider) item.getActionProvider());
-		if (mItem != null) {
-			setShareIntent(createShareIntent(mItem));
+		if (SubaruApplication.getInstance().getShareItem() != null) {
+			setShareIntent(createShareIntent(SubaruApplication.getInstance().getShareItem()));
 		}
 		return true;
 	}

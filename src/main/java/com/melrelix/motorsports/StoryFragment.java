@@ -550,6 +550,9 @@ public class StoryFragment extends Fragment implements SubaruGalleryContent.Upda
 		if (content.getURI().endsWith(mFirstCoverImageURI)) {
 			mItem.setCachedImagePath(content.getCachedFilePath());
 			SubaruApplication.getInstance().setShareItem(mItem);
+			if (isAdded()) {
+				getActivity().invalidateOptionsMenu();
+			}
 			Logger.logD(TAG, "Image ready.");
 			imageButtonView.setImageContentUpdateListener(null);
 		

@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActivityChooserModel;
+import android.widget.ShareActionProvider;
 import android.widget.TextView;
 
 import java.io.File;
@@ -21,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 public class StoryTest extends AppTestCase {
 
   @Test
-  public void aCardOpensItsStoryWhoseRelatedItemsOpenTheirsAndSwipeRightGoesBack() throws Exception {
+  public void aCardOpensItsStoryWhoseRelatedItemsOpenTheirsSharedByTheMenuAndSwipeRightGoesBack() throws Exception {
     IndexActivity index = startApp();
     tapCard(index, "Rally win");
     Intent intent = shadowOf(index).getNextStartedActivity();
@@ -49,6 +51,9 @@ public class StoryTest extends AppTestCase {
     controller.newIntent(relatedIntent);
     AppHost.runUntil(() -> false, 2);
     assertTrue(AppHost.texts(story).contains("Onboard lap"));
+    // The story menu's share names the story on screen
+    Intent menuShare = ActivityChooserModel.get(story, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
+    assertEquals("Onboard lap", menuShare.getStringExtra(Intent.EXTRA_SUBJECT));
 
     // Swipe right goes back (to the index: Robolectric's back does not pop the fragment back stack)
     swipeRight(story);
