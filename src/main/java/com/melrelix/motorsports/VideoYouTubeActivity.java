@@ -1,5 +1,6 @@
 package com.melrelix.motorsports;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -42,7 +43,7 @@ public class VideoYouTubeActivity extends BaseActivity {
 	 * @param uri Video URI
 	 * @return The YouTube video id that the URI names, or null.
 	 */
-	public static String getVideoId(String uri) {
+	private static String getVideoId(String uri) {
 		if (uri == null) {
 			return null;
 		}
@@ -62,7 +63,9 @@ public class VideoYouTubeActivity extends BaseActivity {
 
 		mPlayerView = (WebView) findViewById(R.id.youtube_player_view);
 		mPlayerView.getSettings().setJavaScriptEnabled(true);
-		mPlayerView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mPlayerView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+		}
 		mPlayerView.setWebChromeClient(new WebChromeClient());
 		mPlayerView.loadUrl("https://www.youtube.com/embed/" + videoId + "?autoplay=1");
 	}
