@@ -3,7 +3,8 @@
  * rebuilt. These shadows are registered in robolectric.properties, so Robolectric instruments
  * the classes that call the library: System.loadLibrary("orion360") then loads nothing and
  * every native method returns its type's default value; nothing is rendered. The licence's
- * public key comes from the library, and this stand-in gives none: every licence is refused.
+ * public key comes from the library, and this stand-in gives an empty one, which decodes to no
+ * key: every licence is refused (LicenseStatus.ERROR_INTERNAL).
  */
 package stubs;
 
@@ -32,10 +33,10 @@ public class Orion360Native {
   @Implements(className = "fi.solnotec.licensing.LicenseVerifier", isInAndroidSdk = false)
   public static class ShadowLicenseVerifier {
 
-    /** No public key: no licence verifies. */
+    /** An empty public key: decoding it fails, so no licence verifies. */
     @Implementation
     protected static byte[] getPublicKey() {
-      return null;
+      return new byte[0];
     }
   }
 }
