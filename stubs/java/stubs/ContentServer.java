@@ -62,10 +62,10 @@ public class ContentServer implements HttpHandler {
   }
 
   /**
-   * Serves a folder until the process is stopped: ContentServer FOLDER [PORT].
+   * Serves a folder until the process is stopped: ContentServer FOLDER [PORT] (the app's 48080 by default).
    */
   public static void main(String[] args) throws IOException {
-    ContentServer server = new ContentServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+    ContentServer server = new ContentServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 48080);
     System.out.println("Serving " + args[0] + " at http://127.0.0.1:" + server.getPort());
   }
 }
