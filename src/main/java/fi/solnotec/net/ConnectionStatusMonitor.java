@@ -24,17 +24,17 @@ public class ConnectionStatusMonitor {
     void onNetworkConnectionSuccess();
   }
 
-  private static ConnectivityManager sConnectivityManager = null;
-  private static final LinkedHashSet<ConnectionStatusListener> sListeners = new LinkedHashSet<ConnectionStatusListener>();
-  private static Boolean sConnected = null;
+  private static ConnectivityManager mConnectivityManager = null;
+  private static final LinkedHashSet<ConnectionStatusListener> mListeners = new LinkedHashSet<ConnectionStatusListener>();
+  private static Boolean mConnected = null;
 
   public static synchronized void setConnectivityManager(ConnectivityManager manager) {
-    sConnectivityManager = manager;
-    sConnected = null;
+    mConnectivityManager = manager;
+    mConnected = null;
   }
 
   public static synchronized void addConnectionStatusListener(ConnectionStatusListener listener) {
-    sListeners.add(listener);
+    mListeners.add(listener);
   }
 
   /**
@@ -45,11 +45,11 @@ public class ConnectionStatusMonitor {
     boolean connected;
     synchronized (ConnectionStatusMonitor.class) {
       connected = isConnected();
-      if (sConnected != null && sConnected == connected) {
+      if (mConnected != null && mConnected == connected) {
         return;
       }
-      sConnected = connected;
-      listeners = sListeners.toArray(new ConnectionStatusListener[sListeners.size()]);
+      mConnected = connected;
+      listeners = mListeners.toArray(new ConnectionStatusListener[mListeners.size()]);
     }
     Logger.logD(TAG, "Network connection " + (connected ? "available" : "lost"));
     for (ConnectionStatusListener listener : listeners) {
@@ -92,10 +92,10 @@ public class ConnectionStatusMonitor {
   }
 
   private static boolean isConnected() {
-    if (sConnectivityManager == null) {
+    if (mConnectivityManager == null) {
       return true;
     }
-    NetworkInfo info = sConnectivityManager.getActiveNetworkInfo();
+    NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
     return info != null && info.isConnected();
   }
 }

@@ -68,10 +68,6 @@ public class OrionVideoView extends OrionSurfaceView implements AsyncOrionVideoP
         }
     }
 
-    public Uri getVideoUri() {
-        return mVideoUri;
-    }
-
     // ==================================================================
     // Lifecycle
     // ==================================================================

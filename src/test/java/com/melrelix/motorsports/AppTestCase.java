@@ -56,8 +56,8 @@ public abstract class AppTestCase {
   public void startHost() throws Exception {
     // A new process: the app's static state starts anew
     ReflectionHelpers.setStaticField(SubaruApplication.class, "mHasDownloadedJSONFiles", false);
-    ReflectionHelpers.setStaticField(ConnectionStatusMonitor.class, "sConnected", null);
-    Set<Object> listeners = ReflectionHelpers.getStaticField(ConnectionStatusMonitor.class, "sListeners");
+    ReflectionHelpers.setStaticField(ConnectionStatusMonitor.class, "mConnected", null);
+    Set<Object> listeners = ReflectionHelpers.getStaticField(ConnectionStatusMonitor.class, "mListeners");
     listeners.clear();
     listeners.add(SubaruApplication.getInstance());
     ReflectionHelpers.setStaticField(PushManager.class, "sInstance", null);

@@ -3,7 +3,6 @@ package fi.solnotec.orion360;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.net.Uri;
@@ -27,7 +26,6 @@ public class OrionVideoViewTest {
     } catch (OrionVideoView.LicenseVerificationException e) {
       assertEquals("No valid license for the current application could be found", e.getMessage());
     }
-    assertNull(view.getVideoUri());
     assertFalse(view.isPlaying());
     assertEquals(-1, view.getDuration());
   }
