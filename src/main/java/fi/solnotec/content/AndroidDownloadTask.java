@@ -78,22 +78,25 @@ public class AndroidDownloadTask {
 		Cursor cursor = mDownloadManager.query(query);
 	
 		boolean existingDownloadFound = false;
-		cursor.moveToFirst();
-		int count = cursor.getCount();
-		for(int i=0; i < count; ++i) {
-			cursor.moveToPosition(i);
-			String downloadURI = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));	
-			if(downloadURI.equals(sourceUri)) {
-				String id = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
-				String localFilename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-				Logger.logD(TAG, "Download found, id = " + id + ", uri = " + downloadURI + ", Local filename = " + localFilename + ")");
-				existingDownloadFound = true;
-				downloadRef = Long.parseLong(id);
-				title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
-				description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
+		try {
+			cursor.moveToFirst();
+			int count = cursor.getCount();
+			for(int i=0; i < count; ++i) {
+				cursor.moveToPosition(i);
+				String downloadURI = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));	
+				if(downloadURI.equals(sourceUri)) {
+					String id = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+					String localFilename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+					Logger.logD(TAG, "Download found, id = " + id + ", uri = " + downloadURI + ", Local filename = " + localFilename + ")");
+					existingDownloadFound = true;
+					downloadRef = Long.parseLong(id);
+					title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
+					description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
+				}
 			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		return existingDownloadFound;
 	}
 	
@@ -102,27 +105,31 @@ public class AndroidDownloadTask {
 	        DownloadManager.Query query = new DownloadManager.Query();
 	        query.setFilterById(downloadRef); 
 	        Cursor cursor = mDownloadManager.query(query);
-	        cursor.moveToFirst();
-	
-	        // column for download  byte size all download
-	        double totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-	        if(totalBytes > 0) {
-	            cursor.moveToFirst();
-	            // column for current byte download
-	            double downloadedBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-
-	            if (downloadedBytes == -1) {
-	            	cursor.close();
-	            	return;
+	        try {
+	            // No row when the download was cancelled or removed
+	            if (!cursor.moveToFirst()) {
+	                return;
 	            }
-	            int percentProgress = 0;
-	            if(totalBytes != 0) percentProgress =  (int) (100.0 * downloadedBytes / (float) totalBytes + 0.5);
-	            
-	            onDownloadProgress(percentProgress);
+	
+	            // column for download  byte size all download
+	            double totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+	            if(totalBytes > 0) {
+	                cursor.moveToFirst();
+	                // column for current byte download
+	                double downloadedBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+
+	                if (downloadedBytes == -1) {
+	                	return;
+	                }
+	                int percentProgress = 0;
+	                if(totalBytes != 0) percentProgress =  (int) (100.0 * downloadedBytes / (float) totalBytes + 0.5);
+	                
+	                onDownloadProgress(percentProgress);
+	            }
+	            else onDownloadProgress(DOWNLOAD_INDETERMINATE);
+	        } finally {
+	            cursor.close();
 	        }
-	        else onDownloadProgress(DOWNLOAD_INDETERMINATE);
-	        
-	        cursor.close();
 		}
 	}
 	

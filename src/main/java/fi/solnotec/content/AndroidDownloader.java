@@ -43,7 +43,7 @@ public class AndroidDownloader extends BroadcastReceiver {
 	}
 	
 	public AndroidDownloadTask createDownloadTaskToExternalPath(String sourceUri, String destUri) {
-		AndroidDownloadTask task = new AndroidDownloadTask(mContext, DownloadDestinationType.EXTERNAL_FILES);
+		AndroidDownloadTask task = new AndroidDownloadTask(mContext, DownloadDestinationType.EXTERNAL_PATH);
 		task.sourceUri = sourceUri;
 		task.destinationDirType = "";
 		task.destinationUri = destUri;
@@ -111,6 +111,7 @@ public class AndroidDownloader extends BroadcastReceiver {
 			Logger.logD(TAG, "Registering DownloadCompleteReceiver");
 			IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 			mContext.registerReceiver(this, intentFilter);
+			mDCReceiver = this;
 		}
 	}
 	
@@ -128,8 +129,10 @@ public class AndroidDownloader extends BroadcastReceiver {
 			mDownloadProgressTimer.schedule(new TimerTask() {
 		        @Override
 		        public void run() {
-		        	for(AndroidDownloadTask task : mDownloadTasks.values()) {
-		        		task.onDownloadProgress();
+		        	synchronized (AndroidDownloader.this) {
+		        		for(AndroidDownloadTask task : mDownloadTasks.values()) {
+		        			task.onDownloadProgress();
+		        		}
 		        	}
 		        }
 		    }, 1000L, 1000L);
@@ -152,6 +155,7 @@ public class AndroidDownloader extends BroadcastReceiver {
 			mDownloadTasks.put(task.sourceUri, task);
 			
 			if(task.downloadRef == -1 && task.findRunningDownload()) {
+				updateDownloadProgressReceiver();
 				return AndroidDownloadTask.DOWNLOAD_ONGOING;
 			}
 			

@@ -623,10 +623,15 @@ public abstract class Content {
                 case REMOTE_HOST_ERROR:
                 	// Retry in a while
                     Logger.logW(TAG,mDownloader.result.description + ". Retrying in " + (CONNECT_RETRY_TIMEOUT_MS/1000.0f) + " sec");
+                    final ContentDownloader failedDownloader = mDownloader;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             			@Override
             			public void run() {
             				synchronized (Content.this) {
+            					// Released or cancelled meanwhile: nobody wants the content any more
+            					if (mDownloader != failedDownloader) {
+            						return;
+            					}
                         		Logger.logW(TAG,"Retrying download request. URI = " + mUri.toString());
             					// Purge completed download task
                         		mDownloader = null;

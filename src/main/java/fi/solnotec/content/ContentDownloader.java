@@ -30,6 +30,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements FileUtils.ProgressListener
 {
   private static final int CONNECTION_RETRY_TIMEOUT_MS = 3000; // (milliseconds)
+  private static final int MAX_REDIRECTS = 20;
 
   public static final String TAG = "ContentDownloader"; // Log string constant
   
@@ -39,6 +40,7 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
   public ContentStatus result = ContentStatus.PENDING;
   
   private Content mContent = null;
+  private int mRedirectCount = 0;
   
   /**
    * Construction.
@@ -190,6 +192,12 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
 
               case HttpStatus.SC_MOVED_PERMANENTLY:
               case HttpStatus.SC_MOVED_TEMPORARILY:
+                if (++mRedirectCount > MAX_REDIRECTS)
+                {
+                  Logger.logW(TAG, "Too many redirects, url = " + mContent.mDownloadUri);
+                  result = ContentStatus.HTTP_ERROR;
+                  return false;
+                }
                 if (response.containsHeader("Location"))
                 {
                   mContent.mDownloadUri = response.getFirstHeader("Location").getValue();
@@ -366,7 +374,7 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
     if (mContent != null)
     {
       // Check if the content server used a redirect and use that URI if so
-      if (!mContent.mDownloadUri.equals(mContent.mUri))
+      if (mContent.mDownloadUri != null && !mContent.mDownloadUri.equals(mContent.mUri))
       {
         mContent.onContentDownloadRedirected(mContent.mDownloadUri);
       }

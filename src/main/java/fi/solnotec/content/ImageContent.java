@@ -87,13 +87,14 @@ public class ImageContent extends Content {
 		return mBitmap != null;
 	}
 
-	protected File getThumbFile(int width, int height) {
+	protected File getThumbFile(int width, int height, int crop_x, int crop_y) {
 		String format = "png";
 		String namebase = mCacheFile.getName();
 		int pos;
 		if ( (pos = namebase.lastIndexOf('.')) != -1 )
 			namebase = namebase.substring(0, pos);
 		namebase += "_" + Integer.toString(width) + "x" + Integer.toString(height);
+		namebase += "_" + Integer.toString(crop_x) + "x" + Integer.toString(crop_y);
 		namebase += "." + format;
 		
 		return new File(mCacheFile.getParentFile().getAbsolutePath() + File.separator + namebase);
@@ -115,13 +116,22 @@ public class ImageContent extends Content {
 					")! URI = " + mUri.toString());
 				
 		} else {
-			File thumb_file = getThumbFile(width, height);
+			File thumb_file = getThumbFile(width, height, crop_x, crop_y);
 			
 			if (thumb_file.isFile()) {
+				FileInputStream is = null;
 				try {
-					thumb = BitmapFactory.decodeStream(new FileInputStream(thumb_file));
+					is = new FileInputStream(thumb_file);
+					thumb = BitmapFactory.decodeStream(is);
 				} catch (FileNotFoundException e) {
 					Logger.logE(TAG, Log.getStackTraceString(e));
+				} finally {
+					if (is != null)
+						try {
+							is.close();
+						} catch (IOException e) {
+							Logger.logE(TAG, Log.getStackTraceString(e));
+						}
 				}
 			} else {
 				

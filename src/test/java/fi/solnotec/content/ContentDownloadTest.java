@@ -2,6 +2,7 @@ package fi.solnotec.content;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -54,6 +56,14 @@ public class ContentDownloadTest {
         Thread.sleep(10);
       }
       return this;
+    }
+  }
+
+  /** Runs the main looper for the given time of its clock. */
+  static void idleFor(int millis) throws InterruptedException {
+    for (int i = 0; i < millis / 100; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+      Thread.sleep(10);
     }
   }
 
@@ -128,6 +138,54 @@ public class ContentDownloadTest {
       assertEquals("{\"a\":1}", new String(listener.await().ready.getBytes(), "UTF-8"));
     } finally {
       redirecting.stop(0);
+    }
+  }
+
+  @Test
+  public void aRedirectLoopEndsInAnError() throws Exception {
+    HttpServer looping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    looping.createContext("/", exchange -> {
+      exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/again");
+      exchange.sendResponseHeaders(302, -1);
+      exchange.close();
+    });
+    looping.start();
+    try {
+      Listener listener = new Listener();
+      manager(address(looping.getAddress().getPort())).request("/again", listener);
+      assertTrue(listener.await().error);
+    } finally {
+      looping.stop(0);
+    }
+  }
+
+  @Test
+  public void contentWithoutAnAddressEndsInAnError() throws Exception {
+    RawContent content = new RawContent(manager(), null, null);
+    Listener listener = new Listener();
+    content.addRealizedListener(listener);
+    content.requestDownload();
+    assertTrue(listener.await().error);
+  }
+
+  @Test
+  public void aReleasedContentIsNotDownloadedWhenItsRetryIsDue() throws Exception {
+    ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+    int port = socket.getLocalPort();
+    socket.close();
+    RawContentManager manager = manager(address(port));
+    Listener listener = new Listener();
+    // The connection is refused: a retry is due in three seconds
+    manager.request("/feeds/news.json", listener);
+    idleFor(1000);
+    manager.release("/feeds/news.json", listener, null);
+
+    ContentServer server = new ContentServer(new File(folder.getRoot(), "site"), port);
+    try {
+      idleFor(5000);
+      assertFalse(manager.isCached("/feeds/news.json"));
+    } finally {
+      server.stop();
     }
   }
 }
