@@ -78,7 +78,7 @@ public abstract class AppTestCase {
     write("feeds/cars.json", "{\"jcr:content\":{\"jcr:title\":\"Cars\"},\"sti\":{\"jcr:content\":{\"jcr:uuid\":\"c1\","
         + "\"name\":{\"jcr:title\":\"WRX STI\"},\"cl:image\":\"/media/big/jump.jpg\",\"gallery-component\":{\"cl:gallery\":\"/g/stage3.xml\"}}}}");
     write("feeds/sponsors.json", "{\"jcr:content\":{\"jcr:title\":\"Sponsors\",\"rightpar\":{\"default\":{\"s1\":"
-        + "{\"cl:title\":\"Subaru\",\"cl:fileReference\":\"/media/big/jump.jpg\"}}}}}");
+        + "{\"cl:title\":\"Subaru\",\"cl:fileReference\":\"/media/big/jump.jpg\",\"cq:tags\":[\"subaru:motorsports/series/rally\"]}}}}}");
     write("feeds/shops.json", feed("Shops", item("cap", "p1", "Cap", "\"cl:summary\":\"Team cap\"")));
     write("g/stage3.xml", GALLERY);
     write("about.html", "<p>Remote about text</p>");

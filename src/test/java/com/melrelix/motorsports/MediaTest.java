@@ -16,6 +16,7 @@ import fi.solnotec.orion360.OrionViewConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MediaTest extends AppTestCase {
@@ -103,5 +104,17 @@ public class MediaTest extends AppTestCase {
 
     assertEquals("No valid license for the current application could be found", ShadowToast.getTextOfLatestToast());
     assertTrue(player.isFinishing());
+  }
+
+  @Test
+  public void aGalleryWithNothingToShowOpensEmpty() throws Exception {
+    write("g/empty.xml", GALLERY.replaceAll("<media>.*</media>", "<media/>"));
+    startApp();
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("galleryURI", "/g/empty.xml")
+        .putExtra("itemUID", "a1").putExtra("includeImages", true).putExtra("includeVideos", true);
+    GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+    AppHost.runUntil(() -> false, 2);
+    assertEquals(0, ((ViewGroup) gallery.findViewById(R.id.gallery_scroll_view_container)).getChildCount());
+    assertFalse(gallery.isFinishing());
   }
 }

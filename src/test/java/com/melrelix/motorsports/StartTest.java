@@ -2,9 +2,16 @@ package com.melrelix.motorsports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.ViewGroup;
+
+import com.melrelix.motorsports.content.subaru.SubaruDatabase;
+import com.melrelix.motorsports.content.subaru.SubaruItem;
+
+import java.io.File;
 
 import java.util.List;
 
@@ -24,6 +31,22 @@ public class StartTest extends AppTestCase {
     assertTrue(texts.indexOf("Onboard lap") < texts.indexOf("Rallycross heat"));
     assertTrue(texts.indexOf("Rallycross heat") < texts.indexOf("Rally win"));
     assertTrue(texts.contains("Home"));
+    // A card tells its position when tapped
+    ViewGroup cards = (ViewGroup) ((ViewGroup) index.findViewById(R.id.index_scroller)).getChildAt(0);
+    assertEquals(0, cards.getChildAt(0).findViewById(R.id.item_thumbnail).getTag(R.id.tag_index_item_position));
+    assertEquals(3, cards.getChildAt(3).findViewById(R.id.item_thumbnail).getTag(R.id.tag_index_item_position));
+
+    // The nine items of the feeds, each once, the sponsor with its tags
+    SubaruDatabase database = SubaruApplication.getDatabase();
+    assertEquals(9, database.getAllItems().size());
+    assertTrue(database.getItemsWithType(SubaruItem.Type.SPONSOR).get(0).hasTag("subaru:motorsports/series/rally"));
+  }
+
+  @Test
+  public void aFeedThatCannotBeHadDoesNotHoldUpTheStart() throws Exception {
+    new File(folder.getRoot(), "feeds/shops.json").delete();
+    IndexActivity index = startApp();
+    assertTrue(AppHost.texts(index).contains("Rally finale"));
   }
 
   @Test
@@ -37,6 +60,8 @@ public class StartTest extends AppTestCase {
 
     assertTrue(AppHost.runUntil(() -> AppHost.texts(index).contains("Fresh news"), 30));
     assertFalse(AppHost.texts(index).contains("Rally win"));
+    // Nor is the replaced article found by its title
+    assertNull(SubaruApplication.getDatabase().getItemByTitle("Rally win"));
   }
 
   @Test

@@ -3,11 +3,14 @@ package fi.solnotec.content;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.melrelix.motorsports.content.SubaruJSONContentManager;
+import com.melrelix.motorsports.content.subaru.SubaruKeys;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -187,5 +190,13 @@ public class ContentDownloadTest {
     } finally {
       server.stop();
     }
+  }
+
+  @Test
+  public void aSecureFeedAddressIsRequestedAsItIs() {
+    SubaruJSONContentManager manager = new SubaruJSONContentManager(RuntimeEnvironment.getApplication(), "json");
+    manager.addServerAddress(address(mServer.getPort()));
+    manager.request("https://127.0.0.1/feeds/news.json", SubaruKeys.Article.class, null);
+    assertNotNull(manager.getContent("https://127.0.0.1/feeds/news.json"));
   }
 }

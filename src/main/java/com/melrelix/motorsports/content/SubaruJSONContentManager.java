@@ -63,8 +63,8 @@ public class SubaruJSONContentManager extends JsonContentManager {
     synchronized public void request(String uri, Object keys, SubaruJSONContent.UpdateListener listener) {
         int serverIndex = -1;
         
-        // If this doesn't start with an "http://" prefix, prepend the first server uri
-        if (!uri.startsWith("http://") && mServerUris.size() > 0) {
+        // If this doesn't start with an "http://" or "https://" prefix, prepend the first server uri
+        if (!uri.startsWith("http://") && !uri.startsWith("https://") && mServerUris.size() > 0) {
             uri = mServerUris.get(0) + uri;
             serverIndex = 0;
         }

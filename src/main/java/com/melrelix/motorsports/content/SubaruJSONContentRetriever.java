@@ -176,11 +176,12 @@ public class SubaruJSONContentRetriever {
     }
     
     /**
-     * Called when a retrieval is finished. Stores the retrieved items in the database.
+     * Called when a retrieval is finished. Stores the retrieved items in the database;
+     * a failed retrieval has no items and leaves the stored content as it is.
      * @param retrieval Retrieval that finished.
      */
     private void onSubaruJSONContentRetrievalFinished(RetrievalData retrieval) {
-        if (mMethod == Method.REPLACE) {
+        if (mMethod == Method.REPLACE && retrieval.items != null) {
             SubaruApplication.getDatabase().clearCategoryContent(retrieval.type);
         }
         SubaruApplication.getDatabase().addCategoryContent(retrieval.items, retrieval.type, true);
@@ -275,6 +276,12 @@ public class SubaruJSONContentRetriever {
          */
         @Override
         public boolean onSubaruJSONRetrievalError(SubaruJSONContent citygooItems) {
+            // Done with this retrieval: the others need not wait for it
+            ready = true;
+            progress = RETRIEVE_PROGRESS_MAX;
+
+            onSubaruJSONContentRetrievalFinished(this);
+
             return true;
         }
     }

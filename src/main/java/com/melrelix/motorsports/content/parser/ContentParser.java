@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -101,11 +102,11 @@ public abstract class ContentParser {
 	 * TODO: handle the incorrect encoding problem
 	 * @param in input stream
 	 * @param encoding format of the stream
-	 * @return content in a String
+	 * @return content in a String, or null if it could not be read
 	 */
 	protected String readFromStream(InputStream in, String encoding) {
 		Logger.logD(TAG, "Reading from stream...");
-		String content = "";
+		String content = null;
 		try {
 			// read from stream
 			BufferedReader reader = new BufferedReader(
@@ -200,21 +201,25 @@ public abstract class ContentParser {
 	 * @param uri
 	 * @param mimeType
 	 * @param encoding
-	 * @return content read
+	 * @return content read, or null if it could not be read
 	 * Posts to the uri with the Http client and reads the response
 	 */
 	protected String readFromURI (URI uri, String mimeType, String encoding) {
 		Logger.logD(TAG, "Reading from URI " + uri + " ...");
-		String s = "";
+		String s = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient(new BasicHttpParams());
 		HttpPost httpPost = new HttpPost(uri);
 		httpPost.setHeader("Content-type", mimeType);
 		InputStream is = null;
 		try {
 			HttpResponse response = httpClient.execute(httpPost);
-			HttpEntity entity = response.getEntity();
-			is = entity.getContent();
-			s = readFromStream(is, encoding);
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				HttpEntity entity = response.getEntity();
+				is = entity.getContent();
+				s = readFromStream(is, encoding);
+			} else {
+				Logger.logE(TAG, "HTTP response " + response.getStatusLine() + " from " + uri);
+			}
 		} catch (ClientProtocolException e) {
 			Logger.logE(TAG, "Client protocol exception when opening stream.", e);
 		} catch (IOException e) {
@@ -230,6 +235,7 @@ public abstract class ContentParser {
 			} catch (IOException e) {
 				Logger.logE(TAG, "I/O exception when closing stream.", e);
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return s;
 	}

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -94,7 +95,8 @@ public class SubaruDatabase {
 	}
 	
 	public Collection<SubaruItem> getAllItems() { 
-		return mContentIndex.values();
+		// Each item is indexed under its UID and both titles
+		return new HashSet<SubaruItem>(mContentIndex.values());
 	}
 
 	/**
@@ -411,10 +413,12 @@ public class SubaruDatabase {
 	 * @param category content category of items
 	 */
 	public void clearCategoryContent(SubaruItem.Type category) {
-		// Remove entries from UID index
+		// Remove entries from UID and title index
 		if (mContents.containsKey(category)) {
 			for (SubaruItem item : mContents.get(category)) {
 				mContentIndex.remove(item.getUID());
+				mContentIndex.remove(item.getTitle());
+				mContentIndex.remove(item.getTitle2());
 			}
 		}
 

@@ -37,7 +37,7 @@ public class SubaruGallery360Video extends SubaruGalleryVideo {
 	
 	@Override
 	public String getMp4VideoPath() {
-		return (String)videoMp4Name;
+		return (String)super.videoMp4Name;
 	}
 
 	@Override

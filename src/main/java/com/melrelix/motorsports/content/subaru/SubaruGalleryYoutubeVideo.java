@@ -19,8 +19,10 @@ public class SubaruGalleryYoutubeVideo extends SubaruGalleryMedia
 	public SubaruGalleryImage coverImageData = new SubaruGalleryImage();
 	
 	public SubaruGalleryYoutubeVideo(boolean debug) {
-		coverImageData.explicitUri = "http://cdn.example/content/media/mp_hero_880/day2_DSC_3506.jpg";
-		videoUrl = "http://www.youtube.com/watch?v=Dy6MpsDPKts";
+		if (debug) {
+			coverImageData.explicitUri = "http://cdn.example/content/media/mp_hero_880/day2_DSC_3506.jpg";
+			videoUrl = "http://www.youtube.com/watch?v=Dy6MpsDPKts";
+		}
 	}
 	
 	@Override

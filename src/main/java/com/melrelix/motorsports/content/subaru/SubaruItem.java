@@ -161,11 +161,15 @@ public class SubaruItem extends ContentItem {
      */
     public void reset() {
         mID = null;
+        mUID = null;
         mTitle = null;
         mTitle2 = null;
         mCoverImageURL = null;
+        mCoverImageAspectRatio = null;
         mItemType = null;
         mPostDate = null;
+        mCreationDate = null;
+        mModificationDate = null;
         mEventStartDate = null;
         mEventEndDate = null;
         mEventLocationCity = null;
@@ -174,6 +178,9 @@ public class SubaruItem extends ContentItem {
         mSummary = null;
         mDescription = null;
         mSpecs = null;
+        mBodyText = null;
+        mCarInfo = null;
+        mRacerNumber = null;
         mGalleryXMLPath = null;
         mURIs = null;
         mTags = new HashMap<TagCategory, SortedSet<String>>();
@@ -1628,8 +1635,8 @@ public class SubaruItem extends ContentItem {
 
         @Override
         public int compare(Integer year1, Integer year2) {
-            int result = (year1.intValue() > year2.intValue()) ? order*-1 :
-                    (year1.intValue() < year2.intValue()) ? order*1 : 0;
+            int result = (year1.intValue() > year2.intValue()) ? order*1 :
+                    (year1.intValue() < year2.intValue()) ? order*-1 : 0;
 
             return result;
         }

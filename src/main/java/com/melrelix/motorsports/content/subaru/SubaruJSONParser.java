@@ -223,6 +223,11 @@ public class SubaruJSONParser {
       // Change the image urls for sponsor only.
       if (subi.getItemType() == SubaruItem.Type.SPONSOR) {
         final String coverUrl = (String) getValueForField(keyset, SubaruKeys.KeyID.IMAGE_URL, jItem, jcrContent);
+        if (coverUrl == null) {
+          Logger.logW(TAG, "Found an item without cover image, skipping. Type = " + itemType.getJsonTitle() + ", UUID = "
+              + (subi.getUID() != null ? subi.getUID() : "null"));
+          return null;
+        }
         final String fileName = coverUrl.substring(coverUrl.lastIndexOf('/') + 1, coverUrl.length());
         final String finalFilenameString = fileName.replace("300", "1200");
         final String hiresCoverUrl = res.getString(R.string.sponsor_hires_url) + finalFilenameString;
@@ -466,6 +471,7 @@ public class SubaruJSONParser {
     } else if(mFastDateParser != null) {
       d = mFastDateParser.parse(dateString);
       if (d == null) {
+        mFastDateParserFailureCount++;
         d = parseDateSlow(dateString);
       }
     } else {

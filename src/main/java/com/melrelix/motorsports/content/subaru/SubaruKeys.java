@@ -200,7 +200,7 @@ public class SubaruKeys {
 		,IMAGE_URL("cl:fileReference")
 		,DESCRIPTION("cl:body")
 		,URIS("cl:link")
-		,TAGS("cq:Tags")
+		,TAGS("cq:tags")
 		,TITLE2("cl:title")
 
 		;

@@ -160,7 +160,7 @@ public class EnlargedGalleryFragment extends GalleryFragment implements GalleryS
 		if (position < 0) {
 			position = 0;
 		}
-		else if (mTargetItemIndex >= getMediaCount()) {
+		else if (position >= getMediaCount()) {
 			position = getMediaCount() - 1;
 		}
 		if (mGallery != null) {
@@ -248,7 +248,7 @@ public class EnlargedGalleryFragment extends GalleryFragment implements GalleryS
 					onGalleryItemVisible((SubaruGalleryMedia)v.getTag(), n, getMediaCount());
 				}
 			}
-			if (mGalleryUpdateListener != null) {
+			if (mGalleryUpdateListener != null && !mImageViews.isEmpty()) {
 				Logger.logD(TAG, "notifying changed image");
 				ImageContentView v = mImageViews.get(mActualItemIndex);
 				mGalleryUpdateListener.onActiveImageChanged(v);

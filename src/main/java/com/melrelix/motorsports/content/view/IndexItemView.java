@@ -100,7 +100,7 @@ public class IndexItemView extends RelativeLayout {
         
         if(item.getItemType() == SubaruItem.Type.SPONSOR) {
             setTitle("");
-        } else if(item.hasTitle()) {
+        } else {
             setTitle(item.getTitle());
         }
         

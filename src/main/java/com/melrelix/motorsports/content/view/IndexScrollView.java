@@ -190,15 +190,14 @@ public class IndexScrollView
         
         int index = 0;
         for(IndexItemData itemData : mItemData) {
+            // The position is handed to the item view in its layout
+            itemData.position = (itemData.subaruItem != null) ? index++ : -1;
             itemData.updateLayout();
             if(itemData.subaruItem != null) {
-                itemData.position = index++;
                 mItemsTotalHeight += itemData.height;
                 if(mScrollPositionNext == -1) {
                     mScrollPositionNext = itemData.height;
                 }
-            } else {
-                itemData.position = -1;
             }
         }
         
@@ -380,6 +379,8 @@ public class IndexScrollView
                 if(indexPosition < mActiveItemIndex) {
                     mScrollPosition += heightDiff;
                     mScrollPositionPrev += heightDiff;
+                    // Keep the active item in place on the screen
+                    scrollBy(0, heightDiff);
                 }
             }else {
                 Logger.logE(TAG, "Could not find SubaruItem for view!");
