@@ -382,8 +382,9 @@ public class QuatD {
      */
     public QuatD slerp(QuatD dest, float percent, double infangle, double angle,
             double s) {
-        double p0 = Math.sin((1.0f - percent) * infangle) / s;
-        double p1 = Math.sin(percent * infangle) / s;
+        // Nearly the same rotation: the sine is zero, interpolate linearly
+        double p0 = ( s > 1e-6 ) ? Math.sin((1.0f - percent) * infangle) / s : 1.0f - percent;
+        double p1 = ( s > 1e-6 ) ? Math.sin(percent * infangle) / s : percent;
 
         if ( angle < 0.0f ) {
             p0 = -p0;
@@ -467,10 +468,15 @@ public class QuatD {
 
             if(tokens.length >= 4) {
                 try {
-                    this.w = Double.parseDouble(tokens[0]);
-                    this.x = Double.parseDouble(tokens[1]);
-                    this.y = Double.parseDouble(tokens[2]);
-                    this.z = Double.parseDouble(tokens[3]);
+                    // Parse all before setting any
+                    double w = Double.parseDouble(tokens[0]);
+                    double x = Double.parseDouble(tokens[1]);
+                    double y = Double.parseDouble(tokens[2]);
+                    double z = Double.parseDouble(tokens[3]);
+                    this.w = w;
+                    this.x = x;
+                    this.y = y;
+                    this.z = z;
                 }
                 catch (NumberFormatException e) {
                     Log.w(TAG, Log.getStackTraceString(e));

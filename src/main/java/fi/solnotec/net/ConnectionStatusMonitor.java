@@ -84,6 +84,7 @@ public class ConnectionStatusMonitor {
         try {
           Thread.sleep(Math.min(left, 200));
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
           return false;
         }
       }

@@ -113,7 +113,7 @@ class AsyncOrionVideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             return;
         }
 
-        if (mPlayerPrepared == false) {
+        if (mPlayerPrepared == false && mPlayerThread == null) {
             // Create and start the player thread.
             mPlayerThread = new HandlerThread("PlayerThread 360");
             mPlayerThread.setPriority(Thread.MAX_PRIORITY);
@@ -124,7 +124,7 @@ class AsyncOrionVideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             mPlayerHandler = new PlayerHandler(mPlayerThread.getLooper());
             mPlayerHandler.sendEmptyMessage(PLAYER_MSG_INITIALIZE);
 
-        } else { // Already prepared: release the player and initialize it again once released.
+        } else { // Already prepared or preparing: release the player and initialize it again once released.
             Logger.logD(TAG, "Already initialized, re-initializing");
             uninitializePlayer(true);
         }

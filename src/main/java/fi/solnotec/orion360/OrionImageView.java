@@ -125,10 +125,12 @@ public class OrionImageView extends OrionSurfaceView {
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
-		if (mTextureLoadOnNextFrame) {
-			mTextureLoadOnNextFrame = false;
-			mRequiredTextureSize = 999999;
-			loadTexture();
+		synchronized (this) {
+			if (mTextureLoadOnNextFrame) {
+				mTextureLoadOnNextFrame = false;
+				mRequiredTextureSize = 999999;
+				loadTexture();
+			}
 		}
 
 		synchronized (this) {

@@ -195,20 +195,22 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         Orion360 orion = Orion360.getInstance();
         orion.applyLicenseParams();
 
-        // Initialize Tags
+        // Initialize Tags (the UI thread may create and delete them meanwhile)
         orion.deleteAllTags();
-        for (Map.Entry<Integer, TagData> entry : mTags.entrySet()) {
+        synchronized (mTags) {
+            for (Map.Entry<Integer, TagData> entry : mTags.entrySet()) {
 
-            // Create native tag and assign data
-            int index = entry.getKey();
-            TagData tag = entry.getValue();
-            orion.createTag(index);
-            if (tag.assetFilename.length()>0) orion.setTagAssetFilename(index, tag.assetFilename);
-            if (tag.rotation != null) orion.setTagRotation(index, tag.rotation);
-            else if (tag.location != null) orion.setTagLocation(index, tag.location);
-            if (tag.scaleX >= 0.0 && tag.scaleY >= 0.0) orion.setTagScale(index, tag.scaleX, tag.scaleY);
-            orion.setTagAlpha(index, tag.alpha);
-            orion.setTagTranslation(index, tag.transX, tag.transY);
+                // Create native tag and assign data
+                int index = entry.getKey();
+                TagData tag = entry.getValue();
+                orion.createTag(index);
+                if (tag.assetFilename.length()>0) orion.setTagAssetFilename(index, tag.assetFilename);
+                if (tag.rotation != null) orion.setTagRotation(index, tag.rotation);
+                else if (tag.location != null) orion.setTagLocation(index, tag.location);
+                if (tag.scaleX >= 0.0 && tag.scaleY >= 0.0) orion.setTagScale(index, tag.scaleX, tag.scaleY);
+                orion.setTagAlpha(index, tag.alpha);
+                orion.setTagTranslation(index, tag.transX, tag.transY);
+            }
         }
 
         // Load asset images
@@ -621,9 +623,12 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
             try {
                 Logger.logD(TAG, "Capturing screenshot...");
                 mScreenshotOnNextFrame = true;
-                mScreenshotLock.wait();
+                while ( mScreenshotOnNextFrame ) mScreenshotLock.wait();
                 Logger.logD(TAG, "Screenshot ready.");
             } catch ( InterruptedException e ) {
+                // No screenshot; the caller's thread stays interrupted
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
 
@@ -803,17 +808,23 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
     public final void createTag(int index) throws LicenseVerificationException {
         // Make a license check
         Orion360.getInstance().verifyLicenseFeature("tags");
-        if ( !mTags.containsKey(index)) mTags.put(index, new TagData());
+        synchronized (mTags) {
+            if ( !mTags.containsKey(index)) mTags.put(index, new TagData());
+        }
         Orion360.getInstance().createTag(index);
     }
 
     public void deleteTag(int index) {
-        if ( mTags.containsKey(index) ) mTags.remove(index);
+        synchronized (mTags) {
+            if ( mTags.containsKey(index) ) mTags.remove(index);
+        }
         Orion360.getInstance().deleteTag(index);
     }
 
     public void deleteAllTags() {
-        mTags.clear();
+        synchronized (mTags) {
+            mTags.clear();
+        }
         Orion360.getInstance().deleteAllTags();
     }
 
@@ -1221,9 +1232,10 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
             // Create context for OpenGL ES 2.0
             int[] attribute_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
             EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attribute_list);
+            int error = egl.eglGetError();
 
             // If created, signal context status change
-            if ( egl.eglGetError() == EGL10.EGL_SUCCESS ) {
+            if ( error == EGL10.EGL_SUCCESS ) {
                 boolean oldstatus = mSurfaceCreated&&mEGLContextAvailable;
                 boolean newstatus = mSurfaceCreated;
                 mEGLContextAvailable = true;
@@ -1231,7 +1243,7 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                     onContextStatusChanged( true );
                 }
             } else {
-                Logger.logE(TAG, "Could not create EGL context: error = " + egl.eglGetError());
+                Logger.logE(TAG, "Could not create EGL context: error = " + error);
             }
 
             return context;

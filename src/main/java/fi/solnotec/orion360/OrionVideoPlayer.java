@@ -15,14 +15,22 @@ class OrionVideoPlayer extends MediaPlayer {
     private static final String TAG = "OrionVideoPlayer";
 
     private Context mContext;
+    private OnErrorListener mOnErrorListener = null;
 
     OrionVideoPlayer(Context context) {
         super();
         mContext = context;
     }
 
+    @Override
+    public void setOnErrorListener(OnErrorListener listener) {
+        super.setOnErrorListener(listener);
+        mOnErrorListener = listener;
+    }
+
     /**
-     * Sets the video source and starts preparing it asynchronously; onPrepared follows.
+     * Sets the video source and starts preparing it asynchronously; onPrepared follows,
+     * or onError if the source cannot be set.
      */
     void setVideoURI(Uri uri) {
         try {
@@ -30,8 +38,10 @@ class OrionVideoPlayer extends MediaPlayer {
             prepareAsync();
         } catch (IOException e) {
             Logger.logE(TAG, "Cannot open video " + uri, e);
+            if (mOnErrorListener != null) mOnErrorListener.onError(this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
         } catch (IllegalStateException e) {
             Logger.logE(TAG, "Cannot open video " + uri, e);
+            if (mOnErrorListener != null) mOnErrorListener.onError(this, MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

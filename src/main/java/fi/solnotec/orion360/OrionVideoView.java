@@ -115,6 +115,10 @@ public class OrionVideoView extends OrionSurfaceView implements AsyncOrionVideoP
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         checkGlError("glTexParameter GL_TEXTURE_EXTERNAL_OES");
 
+        // Release the surface texture of the previous context
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+        }
         mSurfaceTexture = new SurfaceTexture(mTextureID);
         mSurfaceTexture.setOnFrameAvailableListener(this);
         mPlayerSurface = new Surface(mSurfaceTexture);

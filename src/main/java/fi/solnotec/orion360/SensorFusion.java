@@ -288,6 +288,7 @@ public class SensorFusion implements SensorEventListener {
         } else if (!enabled && mEnabled) {
             // Disable sensor fusion if previously enabled.
             nativeSensorFusionSetEnabled(false, true);
+            stopListening();
             mEnabled = false;
         }
         return mEnabled;
@@ -301,8 +302,15 @@ public class SensorFusion implements SensorEventListener {
             mMagnetometer = null;
             mHasMagnetometer = false;
         }
-        // Reset last magnetometer values.
+        // Register magnetometer sensor if enabled while listening
+        if (mMagnetometer == null && mMagnetometerEnabled && mListening) {
+            mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            mHasMagnetometer =
+                    mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_FASTEST);
+        }
+        // Reset last magnetometer values; fusion waits for a new measurement.
         mMagX = mMagY = mMagZ = 0.0f;
+        mHasMagnetometerMeasured = false;
     }
 
     public void registerOrientationChangeListener(Listener listener) {

@@ -132,7 +132,8 @@ public class ViewTracker implements SensorFusion.Listener {
             mBufferedWriter = null;
         }
 
-        // Open new buffered write
+        // Open new buffered write, in a folder that may not exist yet
+        outfile.getParentFile().mkdirs();
         try {
             mBufferedWriter = new BufferedWriter(new FileWriter(outfile));
         }

@@ -3,6 +3,7 @@ package fi.solnotec.util;
 import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -30,7 +31,8 @@ public class FileUtils {
       return "";
     }
     int extIndex = filepath.lastIndexOf(".");
-    if (extIndex == -1 || extIndex <= 0)
+    // A dot in a folder's name is no extension
+    if (extIndex == -1 || extIndex <= 0 || extIndex < filepath.lastIndexOf(File.separatorChar))
         return "";
 
     return includeDot ? filepath.substring(extIndex) : filepath.substring(extIndex + 1);
@@ -85,7 +87,7 @@ public class FileUtils {
     while (total < size) {
       readBytes = is.read(outbuf, total, size - total);
       if (readBytes == -1)
-        break;
+        throw new EOFException("Stream ended after " + total + " of " + size + " bytes");
       total += readBytes;
     }
 
@@ -111,7 +113,7 @@ public class FileUtils {
         readBytes = is.read(outbuf, total, (size - total > DEFAULT_BUFFER_SIZE) ? DEFAULT_BUFFER_SIZE
             : size - total);
         if (readBytes == -1)
-          break;
+          throw new EOFException("Stream ended after " + total + " of " + size + " bytes");
         total += readBytes;
         if (!listener.onProgressUpdate(total, size)) {
           return null;

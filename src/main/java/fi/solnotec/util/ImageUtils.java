@@ -72,11 +72,11 @@ public class ImageUtils {
 			file = new File(filePath);			
 		} while (file.exists());
 
+		OutputStream fout = null;
 		try {
-			OutputStream fout = new FileOutputStream(file);
+			fout = new FileOutputStream(file);
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, fout);
 			fout.flush();
-			fout.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -84,6 +84,15 @@ public class ImageUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			filePath = null;
+		} finally {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					filePath = null;
+				}
+			}
 		}
 
 		return filePath;

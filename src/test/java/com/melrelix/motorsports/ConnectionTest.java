@@ -1,6 +1,7 @@
 package com.melrelix.motorsports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import fi.solnotec.net.ConnectionStatusMonitor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,5 +61,13 @@ public class ConnectionTest extends AppTestCase {
     AppHost.runUntil(() -> false, 1);
     assertTrue(alert.get().isFinishing());
     assertTrue(index.isFinishing());
+  }
+
+  @Test
+  public void anInterruptedWaitForTheNetworkKeepsTheInterrupt() throws Exception {
+    setConnected(SubaruApplication.getInstance(), false);
+    Thread.currentThread().interrupt();
+    assertFalse(ConnectionStatusMonitor.waitConnection(5000, 1));
+    assertTrue(Thread.interrupted());
   }
 }

@@ -3,7 +3,10 @@ package fi.solnotec.math;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class QuatDTest {
 
   private static final double EPS = 1e-5;
@@ -34,5 +37,23 @@ public class QuatDTest {
     assertEquals(byQuat.z, byMatrix.z, EPS);
     assertEquals(Math.PI / 2, byQuat.getYaw(), EPS);
     assertEquals(Math.PI / 4, new Vec3F(0.0f, 1.0f, 1.0f).getPitch(), EPS);
+  }
+
+  @Test
+  public void slerpBetweenTheSameRotationIsThatRotation() {
+    QuatD q = new QuatD(0.8, 0.0, 0.6, 0.0);
+    QuatD half = q.slerp(new QuatD(0.8, 0.0, 0.6, 0.0), 0.5f);
+    assertEquals(0.8, half.w, EPS);
+    assertEquals(0.0, half.x, EPS);
+    assertEquals(0.6, half.y, EPS);
+    assertEquals(0.0, half.z, EPS);
+  }
+
+  @Test
+  public void aStringWithABadNumberLeavesTheQuaternionAsItWas() {
+    QuatD q = new QuatD(1.0, 0.0, 0.0, 0.0);
+    q.parseString("0.5 0.5 x 0.5");
+    assertEquals(1.0, q.w, 0.0);
+    assertEquals(0.0, q.x, 0.0);
   }
 }
