@@ -266,6 +266,9 @@ public class AboutActivity extends BaseActivityWithMenu {
 			// Release the remote content
 			RawContentManager rcm = SubaruApplication.getRawContentManager();
 			rcm.release(getActivity().getResources().getString(R.string.bodytext_activity_about_url), this, mRawContent);
+
+			// Remove progress indicator; onResume shows a new one
+			mProgress.dismiss();
 		
 	    	// Clear custom reset callbacks
 	    	mClickHandler.removeCallbacksAndMessages(null);

@@ -346,7 +346,7 @@ public class BaseActivity extends Activity implements ShareActionProvider.OnShar
 		if (category != null && category.length() > 0 && id != null && id.length() > 0) {
 			
 			// Content
-			content = subaruItem.getTitle() + "\n\n" + "http://www.melrelix.com/content/subaru/en/motorsports/" + category + "/" + id + ".html";
+			content = title + "\n\n" + "http://www.melrelix.com/content/subaru/en/motorsports/" + category + "/" + id + ".html";
 		} else {
 			// Store link
 			content = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();

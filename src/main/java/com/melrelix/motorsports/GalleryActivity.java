@@ -56,6 +56,14 @@ public class GalleryActivity extends BaseActivity implements SubaruGalleryConten
             this.addFragment(this.getIntent().getExtras(), true);
         } else {
             mGalleryURI = savedInstanceState.getString(ARG_GALLERY_URI);
+            mItem = SubaruApplication.getDatabase().getItem(savedInstanceState.getString(ARG_ITEM_UID));
+            mIncludeImages = savedInstanceState.getBoolean(ARG_INCLUDE_IMAGES);
+            mIncludeVideos = savedInstanceState.getBoolean(ARG_INCLUDE_VIDEOS);
+            mIncludeYoutube = savedInstanceState.getBoolean(ARG_INCLUDE_YOUTUBE_VIDEOS);
+            mInclude360 = savedInstanceState.getBoolean(ARG_INCLUDE_360_VIDEOS);
+            // The fragment manager has recreated the gallery fragment
+            mGalleryFragment = (EnlargedGalleryFragment) getFragmentManager().findFragmentById(R.id.container);
+            mGalleryFragment.setUpdateListener(this);
         }
 
         SubaruApplication.getGalleryContentManager().request(mGalleryURI, this);
@@ -78,6 +86,13 @@ public class GalleryActivity extends BaseActivity implements SubaruGalleryConten
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(ARG_GALLERY_URI, mGalleryURI);
+        if (mItem != null) {
+            outState.putString(ARG_ITEM_UID, mItem.getUID());
+        }
+        outState.putBoolean(ARG_INCLUDE_IMAGES, mIncludeImages);
+        outState.putBoolean(ARG_INCLUDE_VIDEOS, mIncludeVideos);
+        outState.putBoolean(ARG_INCLUDE_YOUTUBE_VIDEOS, mIncludeYoutube);
+        outState.putBoolean(ARG_INCLUDE_360_VIDEOS, mInclude360);
     }
 
     @Override
@@ -113,8 +128,9 @@ public class GalleryActivity extends BaseActivity implements SubaruGalleryConten
             newFragment.setUpdateListener(this);
 
             if (galleryUri != null) {
+                mGalleryFragment = newFragment;
+                mGalleryURI = galleryUri;
                 if (isFirst) {
-                    mGalleryFragment = newFragment;
                     getFragmentManager().beginTransaction().add(R.id.container, newFragment).commit();
                 } else {
                     getFragmentManager().beginTransaction().replace(R.id.container, newFragment).addToBackStack(null).commit();

@@ -80,6 +80,10 @@ public class GuestbookFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        // Remove the loading bar of a page that did not finish loading
+        if (mProgressBar != null) {
+            mProgressBar.dismiss();
+        }
         super.onDestroy();
     }
 }

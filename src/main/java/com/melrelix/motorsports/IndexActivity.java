@@ -76,6 +76,7 @@ public class IndexActivity extends BaseActivityWithMenu {
     private static boolean PW_MSG_MODE_NORMAL = false;
     private PushManager mPushManager;
     AlertDialog mPWAlertDialog;
+    private boolean mReceiversRegistered = false;
 
     BroadcastReceiver mBroadcastReceiver = new BaseRegistrationReceiver() {
         @Override
@@ -217,6 +218,9 @@ public class IndexActivity extends BaseActivityWithMenu {
 
     @Override
     public void onDestroy() {
+        if (mPWAlertDialog != null) {
+            mPWAlertDialog.dismiss();
+        }
 
         super.onDestroy();
 
@@ -557,6 +561,12 @@ public class IndexActivity extends BaseActivityWithMenu {
     }
 
     public void registerReceivers() {
+        // Registered once, however often the activity resumes
+        if (mReceiversRegistered) {
+            return;
+        }
+        mReceiversRegistered = true;
+
         IntentFilter intentFilter = new IntentFilter(getPackageName()
                 + ".action.PUSH_MESSAGE_RECEIVE");
 
@@ -568,6 +578,7 @@ public class IndexActivity extends BaseActivityWithMenu {
     }
 
     public void unregisterReceivers() {
+        mReceiversRegistered = false;
         try {
             unregisterReceiver(mReceiver);
         } catch (Exception ignored) {
@@ -626,11 +637,12 @@ public class IndexActivity extends BaseActivityWithMenu {
             }
         }
 
+        // A message without custom data names no story
+        mCustomDataString = null;
+
         try {
             JSONObject json = new JSONObject(messageData);
             JSONObject custom = new JSONObject(json.getString("u"));
-
-            mCustomDataString = null;
 
             if (custom.has("articles")) {
                 mCustomDataString = custom.getString("articles");
@@ -690,11 +702,14 @@ public class IndexActivity extends BaseActivityWithMenu {
                 PushManager pushManager = PushManager.getInstance(IndexActivity.this);
                 pushManager.clearLaunchNotification();
 
-                Intent storyIntent = new Intent(IndexActivity.this, StoryActivity.class);
-                storyIntent.putExtra("itemUID", mCustomDataString);
-                mCustomDataString = null;
-                startActivity(storyIntent);
-                IndexActivity.this.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
+                // Only a message that names a story opens one
+                if (mCustomDataString != null) {
+                    Intent storyIntent = new Intent(IndexActivity.this, StoryActivity.class);
+                    storyIntent.putExtra("itemUID", mCustomDataString);
+                    mCustomDataString = null;
+                    startActivity(storyIntent);
+                    IndexActivity.this.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
+                }
             }
         }
 

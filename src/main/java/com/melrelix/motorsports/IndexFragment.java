@@ -95,7 +95,7 @@ public class IndexFragment extends Fragment implements IndexScrollView.OnItemSel
 
         // Restore instance state.
         if (savedInstanceState != null) {
-            savedInstanceState.getInt(STATE_LAST_SCROLL_POSITION, 0);
+            mLastScrollPosition = savedInstanceState.getInt(STATE_LAST_SCROLL_POSITION, 0);
             mContentCategory = SubaruItem.Type.values()[savedInstanceState.getInt(STATE_CONTENT_CATEGORY)];
             mContentFilter = SubaruApplication.ContentFilter.values()[savedInstanceState.getInt(STATE_CONTENT_FILTER)];
             mNextEventFilter = SubaruItem.EventSeriesTag.fromStringArray(savedInstanceState.getStringArray(STATE_NEXT_EVENT_FILTER));
@@ -166,9 +166,9 @@ public class IndexFragment extends Fragment implements IndexScrollView.OnItemSel
     public void setContent(SubaruItem.Type category, SubaruApplication.ContentFilter filter, SubaruItem.EventSeriesTag[] nextEventFilter, String[] driverFilter, String[] carFilter) {
         if (    mContentCategory != category ||
                 mContentFilter != filter ||
-                Arrays.asList(nextEventFilter).equals(Arrays.asList(mNextEventFilter)) ||
-                Arrays.asList(driverFilter).equals(Arrays.asList(mDriverFilter)) ||
-                Arrays.asList(carFilter).equals(Arrays.asList(mCarFilter))) {
+                !Arrays.asList(nextEventFilter).equals(Arrays.asList(mNextEventFilter)) ||
+                !Arrays.asList(driverFilter).equals(Arrays.asList(mDriverFilter)) ||
+                !Arrays.asList(carFilter).equals(Arrays.asList(mCarFilter))) {
 
             mContentCategory = category;
             mContentFilter = filter;

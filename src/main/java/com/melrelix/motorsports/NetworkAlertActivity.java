@@ -45,6 +45,15 @@ public class NetworkAlertActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mDialog != null) {
+			mDialog.dismiss();
+			mDialog = null;
+		}
+		super.onDestroy();
+	}
+
 	private void showAlert() {
 		if (mDialog != null && mDialog.isShowing()) {
 			return;

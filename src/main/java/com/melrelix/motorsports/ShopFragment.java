@@ -102,6 +102,10 @@ public class ShopFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		// Remove the loading bar of a page that did not finish loading
+		if (mProgressBar != null) {
+			mProgressBar.dismiss();
+		}
 		super.onDestroy();
 	}
 }

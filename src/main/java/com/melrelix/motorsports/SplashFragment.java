@@ -189,6 +189,10 @@ public class SplashFragment extends Fragment implements SubaruJSONContentRetriev
 			mContentRetriever.cancel();
 			mContentRetriever = null;
 		}
+		if (mSoundPlayer != null) {
+			mSoundPlayer.release();
+			mSoundPlayer = null;
+		}
 		super.onDestroy();
 	}
 

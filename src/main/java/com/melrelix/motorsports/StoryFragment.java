@@ -316,8 +316,13 @@ public class StoryFragment extends Fragment implements SubaruGalleryContent.Upda
 	{
 		Logger.logD(TAG, "Destroying fragment view");
 		// The gallery content can be safely released here
-		mGalleryCM.release(mGalleryURI, this, mGalleryContent);
+		if (mGalleryCM != null) {
+			mGalleryCM.release(mGalleryURI, this, mGalleryContent);
+		}
 		mGalleryContent = null;
+		// The views of the list are gone with the view
+		mCoverImages.clear();
+		mRelatedItemThumbnailButtons.clear();
 				
 		super.onDestroyView(); 
 	}

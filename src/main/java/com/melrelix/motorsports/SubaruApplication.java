@@ -628,9 +628,9 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
     {
         NavigationDrawerPosition retVal = null;
 
-        if (mMenuHistory != null && mMenuHistory.size() > 0)
+        if (mMenuHistory != null && mMenuHistory.size() > 1)
         {
-            retVal = mMenuHistory.remove((mMenuHistory.size() - (mMenuHistory.size()-1)));
+            retVal = mMenuHistory.remove(mMenuHistory.size() - 2);
         }
 
         return retVal;

@@ -259,7 +259,8 @@ public class Video2DActivity extends BaseActivity implements SubaruGalleryConten
 				SubaruApplication.getGalleryContentManager().request(mGalleryURI, this);
 			}
 		}	
-		String title = mVideoURI;
+		// A gallery's video is known only when the gallery is ready
+		String title = (mVideoURI != null) ? mVideoURI : mGalleryURI;
 		
 		HashMap<String, Object> videoMap = new HashMap<String, Object>();
 		videoMap.put("SubaruMotorSports.play2Dvideo.item", title);
@@ -435,6 +436,9 @@ public class Video2DActivity extends BaseActivity implements SubaruGalleryConten
 					// Cannot retrieve video URI, exit
 					finish();
 				}
+			} else {
+				// Nothing to play, exit
+				finish();
 			}
 		}
 	}	

@@ -17,7 +17,7 @@ public class VideoData {
 	public static final int MAPPINGTYPE_CUBEMAP_4 = 4;
 	public static final int MAPPINGTYPE_CUBEMAP_5 = 5;
 	public static final int MAPPINGTYPE_CUBEMAP_6 = 6;
-	public static final int MAPPINGTYPE_EQUIRECTANGULAR = 4;
+	public static final int MAPPINGTYPE_EQUIRECTANGULAR = 7;
 	
 	
 	public class Quaternion {

@@ -194,7 +194,7 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
               case HttpStatus.SC_MOVED_TEMPORARILY:
                 if (++mRedirectCount > MAX_REDIRECTS)
                 {
-                  Logger.logW(TAG, "Too many redirects, url = " + mContent.mDownloadUri);
+                  // A redirect loop
                   result = ContentStatus.HTTP_ERROR;
                   return false;
                 }

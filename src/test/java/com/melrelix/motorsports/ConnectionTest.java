@@ -70,4 +70,13 @@ public class ConnectionTest extends AppTestCase {
     assertFalse(ConnectionStatusMonitor.waitConnection(5000, 1));
     assertTrue(Thread.interrupted());
   }
+
+  @Test
+  public void theAlertClosesWithItsActivity() throws Exception {
+    ActivityController<NetworkAlertActivity> alert = Robolectric.buildActivity(NetworkAlertActivity.class,
+        new Intent("com.melrelix.motorsports.SHOW_ALERT")).setup();
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    alert.pause().stop().destroy();
+    assertFalse(dialog.isShowing());
+  }
 }

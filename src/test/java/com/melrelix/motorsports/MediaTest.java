@@ -16,6 +16,7 @@ import fi.solnotec.orion360.OrionViewConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,13 +109,49 @@ public class MediaTest extends AppTestCase {
 
   @Test
   public void aGalleryWithNothingToShowOpensEmpty() throws Exception {
-    write("g/empty.xml", GALLERY.replaceAll("<media>.*</media>", "<media/>"));
+    write("g/empty.xml", GALLERY.replaceAll("<media>.*</media>", "<media/>").replaceAll("Count>1<", "Count>0<"));
     startApp();
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("galleryURI", "/g/empty.xml")
-        .putExtra("itemUID", "a1").putExtra("includeImages", true).putExtra("includeVideos", true);
-    GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+    GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, galleryIntent("/g/empty.xml")).setup().get();
     AppHost.runUntil(() -> false, 2);
     assertEquals(0, ((ViewGroup) gallery.findViewById(R.id.gallery_scroll_view_container)).getChildCount());
     assertFalse(gallery.isFinishing());
+
+    // The player has no video to play
+    Video2DActivity player = Robolectric.buildActivity(Video2DActivity.class,
+        new Intent(gallery, Video2DActivity.class).putExtra("GalleryURI", "/g/empty.xml")).setup().get();
+    assertTrue(AppHost.runUntil(player::isFinishing, 2));
+  }
+
+  static Intent galleryIntent(String uri) {
+    return new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("galleryURI", uri)
+        .putExtra("itemUID", "a1").putExtra("includeImages", true).putExtra("includeVideos", true);
+  }
+
+  static int thumbnails(GalleryActivity gallery) throws Exception {
+    gallery.findViewById(R.id.gallery_thumbnails_button).performClick();
+    AppHost.runUntil(() -> false, 2);
+    return ((GridView) gallery.findViewById(R.id.gallery_thumbnails_gridview)).getAdapter().getCount();
+  }
+
+  @Test
+  public void aRecreatedGalleryHidesItsControlsAndShowsItsThumbnails() throws Exception {
+    startApp();
+    ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, galleryIntent("/g/stage3.xml")).setup();
+    AppHost.runUntil(() -> false, 2);
+    controller.recreate();
+    // The controls hide on their own after three seconds
+    AppHost.runUntil(() -> false, 4);
+    assertEquals(2, thumbnails(controller.get()));
+  }
+
+  @Test
+  public void aNewGalleryForTheOpenGalleryShowsItsOwnThumbnails() throws Exception {
+    write("g/photos.xml", GALLERY.replaceAll("<video>.*</video>", ""));
+    startApp();
+    ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, galleryIntent("/g/stage3.xml")).setup();
+    AppHost.runUntil(() -> false, 2);
+    controller.newIntent(galleryIntent("/g/photos.xml"));
+    AppHost.runUntil(() -> false, 2);
+    assertEquals(1, thumbnails(controller.get()));
   }
 }

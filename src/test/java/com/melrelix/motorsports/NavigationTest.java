@@ -2,12 +2,14 @@ package com.melrelix.motorsports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.ExpandableListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -81,5 +83,26 @@ public class NavigationTest extends AppTestCase {
     assertEquals(2, SubaruApplication.peekMenuHistory().groupPosition);
     assertFalse(AppHost.texts(index).contains("Rally win"));
     assertTrue(AppHost.texts(index).contains("Rallycross heat"));
+  }
+
+  @Test
+  public void theSameEntryAgainLeavesTheIndexWhereItWas() throws Exception {
+    IndexActivity index = startApp();
+    ScrollView scroller = (ScrollView) index.findViewById(R.id.index_scroller);
+    scroller.scrollTo(0, 150);
+    tapMenu(index, 0);
+    assertEquals(150, scroller.getScrollY());
+  }
+
+  @Test
+  public void theSecondPopTakesThePreviousPosition() {
+    SubaruApplication.mMenuHistory.clear();
+    SubaruApplication.pushMenuHistory(new SubaruApplication.NavigationDrawerPosition(0, -1));
+    assertNull(SubaruApplication.popMenuHistory2());
+    SubaruApplication.pushMenuHistory(new SubaruApplication.NavigationDrawerPosition(6, 0));
+    SubaruApplication.pushMenuHistory(new SubaruApplication.NavigationDrawerPosition(2, -1));
+    SubaruApplication.pushMenuHistory(new SubaruApplication.NavigationDrawerPosition(1, -1));
+    assertEquals(2, SubaruApplication.popMenuHistory2().groupPosition);
+    assertEquals(1, SubaruApplication.peekMenuHistory().groupPosition);
   }
 }

@@ -18,6 +18,8 @@ import com.pushwoosh.PushManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PagesTest extends AppTestCase {
@@ -82,5 +84,24 @@ public class PagesTest extends AppTestCase {
     ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
     WebView web = (WebView) shop.findViewById(R.id.shop_webview);
     assertEquals("http://shop.example/default.aspx", shadowOf(web).getLastLoadedUrl());
+  }
+
+  @Test
+  public void theLoadingDialogsCloseWhenThePagesAreLeft() throws Exception {
+    startApp();
+    for (Class<? extends BaseActivity> page : new Class[] { GuestbookActivity.class, ShopActivity.class }) {
+      ActivityController<? extends BaseActivity> controller = Robolectric.buildActivity(page).setup();
+      assertTrue(ShadowDialog.getLatestDialog().isShowing());
+      controller.pause().stop().destroy();
+      assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // The About text cannot be had: its progress stays until About is left
+    mServer.stop();
+    ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
+    AppHost.runUntil(() -> false, 1);
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    about.pause();
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
   }
 }

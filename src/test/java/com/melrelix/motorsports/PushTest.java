@@ -1,16 +1,19 @@
 package com.melrelix.motorsports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PushTest extends AppTestCase {
 
@@ -49,5 +52,41 @@ public class PushTest extends AppTestCase {
     Intent story = shadowOf(index).getNextStartedActivity();
     assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
     assertEquals("d2", story.getStringExtra("itemUID"));
+  }
+
+  @Test
+  public void aMessageShowsOneDialogHoweverOftenTheIndexResumed() throws Exception {
+    IndexActivity index = startApp();
+    mIndexController.pause().resume();
+    push(index, "{\"title\":\"Once\"}");
+    int shown = 0;
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      shown += dialog instanceof AlertDialog && dialog.isShowing() ? 1 : 0;
+    }
+    assertEquals(1, shown);
+  }
+
+  @Test
+  public void aMessageWithoutAStoryOpensNoneAfterADismissedOneAndTheDialogClosesWithTheIndex() throws Exception {
+    IndexActivity index = startApp();
+    push(index, "{\"title\":\"Finale this weekend\",\"u\":\"{\\\"events\\\":\\\"e1\\\"}\"}");
+    ShadowAlertDialog.getLatestAlertDialog().cancel();
+    push(index, "{\"title\":\"Just news\"}");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppHost.runUntil(() -> false, 1);
+    assertNull(shadowOf(index).getNextStartedActivity());
+
+    push(index, "{\"title\":\"Still news\"}");
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    mIndexController.pause().stop().destroy();
+    assertFalse(dialog.isShowing());
+  }
+
+  @Test
+  public void aColdStartFromAMessageThatNamesNoStoryOpensNone() throws Exception {
+    Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("PUSH_RECEIVE_EVENT", "{\"j\":7}");
+    IndexActivity index = Robolectric.buildActivity(IndexActivity.class, launch).setup().get();
+    AppHost.runUntil(() -> index.getIndexFragmentActiveState() && shows(index, "Rally win"), 30);
+    assertNull(shadowOf(index).getNextStartedActivity());
   }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.media.MediaPlayer;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
@@ -16,6 +20,8 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,7 +29,15 @@ public class StartTest extends AppTestCase {
 
   @Test
   public void splashLoadsTheFeedsThenTheIndexShowsTheCardsAndTheNextEvent() throws Exception {
-    IndexActivity index = startApp();
+    mIndexController = Robolectric.buildActivity(IndexActivity.class).create().start();
+    IndexActivity index = mIndexController.get();
+    Fragment splash = index.getFragmentManager().findFragmentById(R.id.fragment_container);
+    MediaPlayer sound = ReflectionHelpers.getField(splash, "mSoundPlayer");
+    mIndexController.postCreate(null).resume().visible().windowFocusChanged(true);
+    assertTrue(AppHost.runUntil(() -> index.getIndexFragmentActiveState() && AppHost.texts(index).contains("Rally win"), 30));
+    // The splash has let go of its startup sound
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+
     List<String> texts = AppHost.texts(index);
     assertEquals("NEXT EVENT", texts.get(0));
     assertEquals("Rally finale", texts.get(1));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -14,11 +16,15 @@ import android.widget.ActivityChooserModel;
 import android.widget.ShareActionProvider;
 import android.widget.TextView;
 
+import com.melrelix.motorsports.content.subaru.SubaruItem;
+
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StoryTest extends AppTestCase {
 
@@ -85,5 +91,28 @@ public class StoryTest extends AppTestCase {
     File copy = new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), copy.getParentFile());
     assertEquals("not really a picture".length(), copy.length());
+
+    // An item without a title is shared under the app's name
+    SubaruItem car = new SubaruItem(SubaruItem.Type.CAR);
+    car.setID("sti");
+    Intent untitled = story.createShareIntent(car);
+    assertEquals("Subaru Motorsports", untitled.getStringExtra(Intent.EXTRA_SUBJECT));
+    assertTrue(untitled.getStringExtra(Intent.EXTRA_TEXT).startsWith("Subaru Motorsports\n\n"));
+  }
+
+  @Test
+  public void aStoryFragmentLetsGoOfItsViewsWithItsView() throws Exception {
+    IndexActivity index = startApp();
+    tapCard(index, "Rally win");
+    ActivityController<StoryActivity> controller = Robolectric.buildActivity(StoryActivity.class, shadowOf(index).getNextStartedActivity()).setup();
+    FragmentManager fragments = controller.get().getFragmentManager();
+    Fragment story = fragments.findFragmentById(R.id.main_container);
+    fragments.beginTransaction().detach(story).commitNow();
+    fragments.beginTransaction().attach(story).commitNow();
+    assertEquals(1, ReflectionHelpers.<List<?>>getField(story, "mCoverImages").size());
+
+    // A story fragment without a container has no view to let go of
+    fragments.beginTransaction().add(StoryFragment.newInstance("a1"), "no view").commitNow();
+    controller.pause().stop().destroy();
   }
 }
