@@ -284,7 +284,7 @@ public class CubeMapUV {
     }
 
     // Maps a vertex index to the pair of UV array indices that are adjusted together.
-    public static int[] UpdateCubemapWallIndex(int vindex) {
+    public static int[] updateCubemapWallIndex(int vindex) {
 
         int[] outWallIndexes = null;
 
@@ -414,7 +414,7 @@ public class CubeMapUV {
     }
 
 
-    public static void UpdateUVValue(float mvalue, int uvindex1, int uvindex2) {
+    public static void updateUVValue(float mvalue, int uvindex1, int uvindex2) {
 
         mCubemapUVOffsets[uvindex1] = mvalue;
         mCubemapUVOffsets[uvindex2] = mvalue;
@@ -426,7 +426,7 @@ public class CubeMapUV {
 
     }
 
-    public static void ExportUVValues() {
+    public static void exportUVValues() {
         Logger.logD(TAG, "UVs:");
         StringBuilder outBuilder = new StringBuilder();
         float u, v;

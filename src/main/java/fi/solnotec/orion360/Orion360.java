@@ -88,7 +88,7 @@ final class Orion360 {
 		nativeOnCreate();
 
 		applyLicenseParams();
-        int idx[] = CubeMapUV.UpdateCubemapWallIndex(0);
+        int idx[] = CubeMapUV.updateCubemapWallIndex(0);
         currentUVIndex1 = idx[0];currentUVIndex2 = idx[1];
     }
 
@@ -122,7 +122,7 @@ final class Orion360 {
 		nativeOnPause();
 	}
 
-	protected SensorFusion GetSensorFusion() {
+	protected SensorFusion getSensorFusion() {
 		return mSensorFusion;
 	}
 

@@ -180,7 +180,7 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
     }
 
     protected void onPrepared() {
-        Orion360.getInstance().GetSensorFusion().setViewingRotation(mCurrentConfig.getDefaultViewRotation());
+        Orion360.getInstance().getSensorFusion().setViewingRotation(mCurrentConfig.getDefaultViewRotation());
     }
 
     //---------------------------------------------
@@ -329,57 +329,57 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
     }
 
     public boolean isOrientationSensorControlEnabled() {
-        return Orion360.getInstance().GetSensorFusion().isEnabled();
+        return Orion360.getInstance().getSensorFusion().isEnabled();
     }
 
     public boolean hasOrientationSensors() {
-        return Orion360.getInstance().GetSensorFusion().isAvailable();
+        return Orion360.getInstance().getSensorFusion().isAvailable();
     }
 
     public boolean setOrientationSensorControlEnabled( boolean enable ) {
-        return Orion360.getInstance().GetSensorFusion().setEnabled(enable);
+        return Orion360.getInstance().getSensorFusion().setEnabled(enable);
     }
 
     public void setOrientationMagnetometer( boolean enable ) {
-        Orion360.getInstance().GetSensorFusion().setMagnetometerEnabled(enable);
+        Orion360.getInstance().getSensorFusion().setMagnetometerEnabled(enable);
     }
 
     public void setPinchRotationEnabled( boolean isEnabled ) {
-        Orion360.getInstance().GetSensorFusion().setPinchRotationEnabled( isEnabled );
+        Orion360.getInstance().getSensorFusion().setPinchRotationEnabled( isEnabled );
     }
 
     public boolean isPinchRotationEnabled() {
-        return Orion360.getInstance().GetSensorFusion().isPinchRotationEnabled();
+        return Orion360.getInstance().getSensorFusion().isPinchRotationEnabled();
     }
 
     public float getViewportZoom() {
-        return Orion360.getInstance().GetSensorFusion().getViewportZoom();
+        return Orion360.getInstance().getSensorFusion().getViewportZoom();
     }
 
     public void setViewingRotation( float w, float x, float y, float z ) {
-        Orion360.getInstance().GetSensorFusion().setViewingRotation(w, x, y, z);
+        Orion360.getInstance().getSensorFusion().setViewingRotation(w, x, y, z);
     }
 
     public void setViewingRotationAtHorizon( float yaw ) {
-        Orion360.getInstance().GetSensorFusion().setViewingRotationAtHorizon(yaw);
+        Orion360.getInstance().getSensorFusion().setViewingRotationAtHorizon(yaw);
     }
 
     public final void setViewingRotationFromYawPitchRoll(float yaw, float pitch, float roll) {
         final float RAD = 57.29578F;
-        QuatF z = QuatF.fromRotationAxisZ((float) (roll / RAD));
-        QuatF y = QuatF.fromRotationAxisY((float) (yaw / RAD));
-        QuatF x = QuatF.fromRotationAxisX((float) (pitch / RAD));
+        QuatF z = QuatF.fromRotationAxisZ(roll / RAD);
+        QuatF y = QuatF.fromRotationAxisY(yaw / RAD);
+        QuatF x = QuatF.fromRotationAxisX(pitch / RAD);
         QuatF rot = z.multiply(x.multiply(y));
         rot.normalize();
-        Orion360.getInstance().GetSensorFusion().setViewingRotation( rot );
+        Orion360.getInstance().getSensorFusion().setViewingRotation( rot );
     }
 
     public void setViewportDownRotationUpdatesEnabled( boolean enabled ) {
-        Orion360.getInstance().GetSensorFusion().setViewportDownUpdatesEnabled( enabled );
+        Orion360.getInstance().getSensorFusion().setViewportDownUpdatesEnabled( enabled );
     }
 
     public void setViewportDownRotation( float rotationDegrees ) {
-        Orion360.getInstance().GetSensorFusion().setViewportDownRotation( rotationDegrees );
+        Orion360.getInstance().getSensorFusion().setViewportDownRotation( rotationDegrees );
     }
 
     //---------------------------------------------
@@ -479,7 +479,7 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
             this.nativeDisableViewableSceneLimitHorizontal();
 
         // Add viewport config to JNI
-        SensorFusion fusion = Orion360.getInstance().GetSensorFusion();
+        SensorFusion fusion = Orion360.getInstance().getSensorFusion();
         this.nativeSetViewportSourceLayout( mCurrentConfig.getSourceLayout().code );
         this.nativeSetViewportTargetLayout( mCurrentConfig.getTargetLayout().code );
         this.nativeSetViewportMapping( mCurrentConfig.getMapping().code );
@@ -510,7 +510,7 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 
         // Helper method for updating viewport zoom parameter (zoom in/out needed at touch control).
         // Basically just set the parameters in the configuration and apply
-        SensorFusion fusion = Orion360.getInstance().GetSensorFusion();
+        SensorFusion fusion = Orion360.getInstance().getSensorFusion();
         float newZoom = fusion.setViewportZoom(scale);
         mCurrentConfig.setZoom(newZoom);
     }
@@ -795,11 +795,11 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
     }
 
     public void registerOrientationChangeListener( SensorFusion.Listener listener ) {
-        Orion360.getInstance().GetSensorFusion().registerOrientationChangeListener(listener);
+        Orion360.getInstance().getSensorFusion().registerOrientationChangeListener(listener);
     }
 
     public void unregisterOrientationChangeListener( SensorFusion.Listener listener ) {
-        Orion360.getInstance().GetSensorFusion().unregisterOrientationChangeListener(listener);
+        Orion360.getInstance().getSensorFusion().unregisterOrientationChangeListener(listener);
     }
 
     //---------------------------------------------
@@ -922,10 +922,10 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         PointF surfaceCoords = new PointF(pnx, pny);
 
         // Perspective coordinates (on front image plane)
-        Vec3F persCoords = Orion360.getInstance().GetSensorFusion().getPerspectiveCoordinates(pnx, pny);
+        Vec3F persCoords = Orion360.getInstance().getSensorFusion().getPerspectiveCoordinates(pnx, pny);
 
         // Scene coordinates (on full source spectrum where source is mapped)
-        Vec3F sceneCoords = Orion360.getInstance().GetSensorFusion().getSceneCoordinates(pnx, pny);
+        Vec3F sceneCoords = Orion360.getInstance().getSensorFusion().getSceneCoordinates(pnx, pny);
 
         switch ( action ) {
 
@@ -936,7 +936,7 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 
                 if ( mOnPointingListener != null ) mOnPointingListener.onPointingBegins(this, surfaceCoords, persCoords, sceneCoords);
 
-                Orion360.getInstance().GetSensorFusion().setPointerCount(1);
+                Orion360.getInstance().getSensorFusion().setPointerCount(1);
 
                 break;
 
@@ -953,7 +953,7 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                 // Revert touch mode
                 mTouchMode = TOUCH_NONE;
 
-                Orion360.getInstance().GetSensorFusion().setPointerCount(0);
+                Orion360.getInstance().getSensorFusion().setPointerCount(0);
 
                 break;
 
@@ -976,13 +976,13 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                     float newDoubleTouchDistance = touchNewVector.length();
                     if ( newDoubleTouchDistance > 10.0f ) {
                         float scaleChange = newDoubleTouchDistance / mDoubleTouchDistance;
-                        SensorFusion fusion = Orion360.getInstance().GetSensorFusion();
+                        SensorFusion fusion = Orion360.getInstance().getSensorFusion();
                         float newZoom = fusion.increaseViewportZoom(scaleChange);
                         mCurrentConfig.setZoom(newZoom);
                     }
                     mDoubleTouchDistance = newDoubleTouchDistance;
                     double angle = Math.atan2(mTouchPreviousVector.y, mTouchPreviousVector.x) - Math.atan2(touchNewVector.y, touchNewVector.x);
-                    Orion360.getInstance().GetSensorFusion().applyRotation((float) angle);
+                    Orion360.getInstance().getSensorFusion().applyRotation((float) angle);
                     mTouchPreviousVector = touchNewVector;
                     mTouchMid.set((e.getX(0) + e.getX(1)) / 2, (e.getY(0) + e.getY(1)) / 2);
                     touchScroll( mTouchMidLast.x, mTouchMidLast.y, mTouchMid.x, mTouchMid.y );
@@ -999,7 +999,7 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                 mTouchMidLast.set(mTouchMid);
                 if ( mTouchInitialDist > 10.0f ) mTouchMode = TOUCH_ZOOM;
 
-                Orion360.getInstance().GetSensorFusion().setPointerCount(2);
+                Orion360.getInstance().getSensorFusion().setPointerCount(2);
 
                 break;
 
@@ -1007,7 +1007,7 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 
                 mTouchMode = TOUCH_NONE;
 
-                Orion360.getInstance().GetSensorFusion().setPointerCount(1);
+                Orion360.getInstance().getSensorFusion().setPointerCount(1);
 
                 break;
 
@@ -1028,7 +1028,7 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         oldY = (-2*oldY+getHeight()) / getHeight();
         newX = (2*newX-getWidth()) / getWidth();
         newY = (-2*newY+getHeight()) / getHeight();
-        Orion360.getInstance().GetSensorFusion().applyScroll( oldX, oldY, newX, newY );
+        Orion360.getInstance().getSensorFusion().applyScroll( oldX, oldY, newX, newY );
     }
 
     //---------------------------------------------
@@ -1114,7 +1114,7 @@ public class OrionSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 
         // (Must be called inside update/drawing thread or during pause)
         Logger.logD(TAG, "Releasing textures, thread = " + Thread.currentThread().getName());
-        EGLContext eglContext = ((EGL10) javax.microedition.khronos.egl.EGLContext.getEGL()).eglGetCurrentContext();
+        EGLContext eglContext = ((EGL10) EGLContext.getEGL()).eglGetCurrentContext();
         Logger.logV(TAG, "eglContext: " + eglContext);
 
         if ( mPreviewTextureID != 0 ) {

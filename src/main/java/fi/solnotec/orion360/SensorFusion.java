@@ -90,7 +90,7 @@ public class SensorFusion implements SensorEventListener {
 
     private QuatF mOrientation = new QuatF();
 
-    private LinkedHashSet<Listener> mOrientationListener = new LinkedHashSet<Listener>();
+    private LinkedHashSet<Listener> mOrientationListeners = new LinkedHashSet<Listener>();
 
     /**
      * Constructor, creates sensor fusion.
@@ -314,11 +314,11 @@ public class SensorFusion implements SensorEventListener {
     }
 
     public void registerOrientationChangeListener(Listener listener) {
-        mOrientationListener.add(listener);
+        mOrientationListeners.add(listener);
     }
 
     public void unregisterOrientationChangeListener(Listener listener) {
-        mOrientationListener.remove(listener);
+        mOrientationListeners.remove(listener);
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -382,7 +382,7 @@ public class SensorFusion implements SensorEventListener {
         float[] q = nativeViewingRotationGet(true);
         mOrientation.set(q[0], q[1], q[2], q[3]);
 
-        for (Listener l : mOrientationListener) {
+        for (Listener l : mOrientationListeners) {
             l.onDeviceOrientationChanged(mOrientation);
         }
     }
@@ -432,7 +432,7 @@ public class SensorFusion implements SensorEventListener {
     private void updateDisplayRotation(int rotationDegrees) {
         mViewportRotationDegrees = rotationDegrees;
         nativeDisplayRotationSet(mViewportRotationDegrees);
-        for (Listener l : mOrientationListener) {
+        for (Listener l : mOrientationListeners) {
             l.onDeviceDisplayRotationChanged(mViewportRotationDegrees);
         }
     }
