@@ -186,7 +186,7 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
               case HttpStatus.SC_OK:
                 return processHttpOK();
 
-              case 401:
+              case HttpStatus.SC_UNAUTHORIZED:
                 result = ContentStatus.UNAUTHORIZED;
                 return false;
 
@@ -216,10 +216,10 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
             }
 
             // Try the next server address, if any
-            String str = mContent.getNextServerAddress();
-            if (str != null)
+            String nextServerAddress = mContent.getNextServerAddress();
+            if (nextServerAddress != null)
             {
-              mContent.mDownloadUri = str;
+              mContent.mDownloadUri = nextServerAddress;
               return true;
             }
             result = ContentStatus.HTTP_NOT_FOUND;
