@@ -115,7 +115,7 @@ public class BaseActivity extends Activity implements ShareActionProvider.OnShar
 					mAlertActive = false;
 					
 					// Hide alert
-					startActivity(new Intent("com.melrelix.motorsports.HIDE_ALERT"));
+					startActivity(new Intent(NetworkAlertActivity.ACTION_HIDE_ALERT));
 				}
 
 			} else if (intent.getAction().equals(ACTIVITY_ACTION_CONNECTION_FAILURE)) {
@@ -125,7 +125,7 @@ public class BaseActivity extends Activity implements ShareActionProvider.OnShar
 					mAlertActive = true;
 					
 					// Show alert
-					startActivity(new Intent("com.melrelix.motorsports.SHOW_ALERT"));
+					startActivity(new Intent(NetworkAlertActivity.ACTION_SHOW_ALERT));
 				}
 			}
 		}

@@ -218,7 +218,7 @@ public class BaseActivityWithMenu extends BaseActivity implements NavigationDraw
 	        // go to index
 	    	Intent intent = new Intent(this, IndexActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("resetScrollPosition", true);
+			intent.putExtra(IndexActivity.INTENT_EXTRA_RESET_SCROLL_POSITION, true);
 			startActivity(intent);
 	    	
     		break;
@@ -238,7 +238,7 @@ public class BaseActivityWithMenu extends BaseActivity implements NavigationDraw
         }
     } 
     
-    public NavigationDrawerFragment getmNavigationDrawerFragment() {
+    public NavigationDrawerFragment getNavigationDrawerFragment() {
 		return mNavigationDrawerFragment;
 	}
 	

@@ -115,7 +115,7 @@ public class GalleryActivity extends BaseActivity implements SubaruGalleryConten
 
     private void addFragment(Bundle extras, boolean isFirst) {
         if (extras != null) {
-            String itemUid      = extras.getString("itemUID");
+            String itemUid      = extras.getString(ARG_ITEM_UID);
             mItem               = SubaruApplication.getDatabase().getItem(itemUid);
             String galleryUri   = extras.getString(ARG_GALLERY_URI);
 

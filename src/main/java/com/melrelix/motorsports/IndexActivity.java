@@ -183,7 +183,7 @@ public class IndexActivity extends BaseActivityWithMenu {
         if (mNavigationDrawerFragment != null && mIndexFragmentVisible) {
 
             SubaruApplication.NavigationDrawerPosition pos = SubaruApplication.peekMenuHistory();
-            if(pos != null && pos.groupPosition < 10) { // Groups from 10 on open separate activities and are not re-selected.
+            if(pos != null && pos.groupPosition < GUESTBOOK_ITEM_INDEX) { // Groups from the guestbook on open separate activities and are not re-selected.
                 SubaruItem item = null;
                 if (pos.groupPosition >= 0 && pos.childPosition >= 0) {
                     item = mNavigationDrawerFragment.getSubaruItem(pos.groupPosition, pos.childPosition);
@@ -412,7 +412,6 @@ public class IndexActivity extends BaseActivityWithMenu {
                     // Removing the co-driver part from the title.
                     String codriver_regexp = getString(R.string.menu_item_codriver_regexp);
                     String editedString = menuItem.replaceAll(codriver_regexp, "").trim();
-                    editedString.trim();
                     menuItem = editedString;
                 }
                 break;
@@ -428,21 +427,21 @@ public class IndexActivity extends BaseActivityWithMenu {
                 category = SubaruItem.Type.SHOP;
                 filter = ContentFilter.HOME;
                 break;
-            case 10:
+            case GUESTBOOK_ITEM_INDEX:
                 menuItem = "Guestbook";
 
                 Intent guestbookIntent = new Intent(this, GuestbookActivity.class);
                 startActivity(guestbookIntent);
                 this.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
                 break;
-            case 11:
+            case SETTINGS_ITEM_INDEX:
                 menuItem = "Settings";
 
                 Intent intent = new Intent(this, SettingsActivity.class);
                 startActivity(intent);
                 this.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
                 break;
-            case 12:
+            case ABOUT_ITEM_INDEX:
                 menuItem = "About";
 
                 startActivity(new Intent(this, AboutActivity.class));
@@ -686,7 +685,7 @@ public class IndexActivity extends BaseActivityWithMenu {
                                 pushManager.clearLaunchNotification();
 
                                 Intent storyIntent = new Intent(IndexActivity.this, StoryActivity.class);
-                                storyIntent.putExtra("itemUID", mCustomDataString);
+                                storyIntent.putExtra(ARG_ITEM_UID, mCustomDataString);
                                 mCustomDataString = null;
                                 startActivity(storyIntent);
                                 IndexActivity.this.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
@@ -705,7 +704,7 @@ public class IndexActivity extends BaseActivityWithMenu {
                 // Only a message that names a story opens one
                 if (mCustomDataString != null) {
                     Intent storyIntent = new Intent(IndexActivity.this, StoryActivity.class);
-                    storyIntent.putExtra("itemUID", mCustomDataString);
+                    storyIntent.putExtra(ARG_ITEM_UID, mCustomDataString);
                     mCustomDataString = null;
                     startActivity(storyIntent);
                     IndexActivity.this.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
@@ -720,7 +719,7 @@ public class IndexActivity extends BaseActivityWithMenu {
      * Checks if there is any message cached
      */
     public void checkPendingPWMessage() {
-        Logger.logD(TAG, "handlePendingPWMessage");
+        Logger.logD(TAG, "checkPendingPWMessage()");
         String launchNotification = PushManager.getInstance(this).getLaunchNotification();
         if (launchNotification != null) {
             Logger.logD(TAG, "Launch notification received: " + launchNotification);
@@ -756,7 +755,7 @@ public class IndexActivity extends BaseActivityWithMenu {
                 if (mCustomDataString != null) {
                     // Open story activity
                     Intent storyIntent = new Intent(IndexActivity.this, StoryActivity.class);
-                    storyIntent.putExtra("itemUID", mCustomDataString);
+                    storyIntent.putExtra(ARG_ITEM_UID, mCustomDataString);
                     mCustomDataString = null;
                     startActivity(storyIntent);
                     IndexActivity.this.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
@@ -837,8 +836,6 @@ public class IndexActivity extends BaseActivityWithMenu {
                     // Removing the co-driver part from the title.
                     String codriver_regexp = getString(R.string.menu_item_codriver_regexp);
                     String editedString = menuItem.replaceAll(codriver_regexp, "").trim();
-
-                    editedString.trim();
 
                     SubaruApplication.getInstance().getTopBarFragment().setTopBarMenuTitle(editedString);
                 }

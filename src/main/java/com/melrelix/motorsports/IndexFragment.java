@@ -31,7 +31,7 @@ public class IndexFragment extends Fragment implements IndexScrollView.OnItemSel
     private static final String STATE_NEXT_EVENT_FILTER = "nextEventFilter";
     private static final String STATE_DRIVER_FILTER = "driverFilter";
     private static final String STATE_CAR_FILTER = "carFilter";
-    private static final String TAG = "IndexActivity";
+    private static final String TAG = "IndexFragment";
 
     /**
      * Views and content state.

@@ -61,15 +61,14 @@ public class SplashFragment extends Fragment implements SubaruJSONContentRetriev
 		Logger.logD(TAG, "onCreateView()");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		String startupSoundEnabled = getActivity().getResources().getString(R.string.pref_key_startup_sound);
-		mStartSoundEnabled = prefs.getBoolean(startupSoundEnabled, true);
+		String keyStartupSound = getActivity().getResources().getString(R.string.pref_key_startup_sound);
+		mStartSoundEnabled = prefs.getBoolean(keyStartupSound, true);
 
 		if(mStartSoundEnabled) {
 			mSoundPlayer = MediaPlayer.create(getActivity(), R.raw.splash);
 		}
 		mRootView = inflater.inflate(R.layout.fragment_splash, container, false);
 		mImageView = (ImageView) mRootView.findViewById(R.id.splash_image_view);
-		IndexActivity indexActivity = (IndexActivity) mActivity;
 
 		// Splash image adapts to different screen sizes
 		if (IndexActivity.isTablet(mActivity)) {

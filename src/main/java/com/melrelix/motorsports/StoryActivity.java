@@ -77,7 +77,7 @@ public class StoryActivity extends BaseActivityWithMenu {
 	 */
 	private void addFragment(Bundle intentExtras, boolean isFirst) {
 		if (intentExtras != null) {
-			String itemUID = intentExtras.getString("itemUID");
+			String itemUID = intentExtras.getString(ARG_ITEM_UID);
 			if (itemUID != null) {
 				if (isFirst) {
 					getFragmentManager().beginTransaction()

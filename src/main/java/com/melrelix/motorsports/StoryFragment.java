@@ -79,7 +79,7 @@ public class StoryFragment extends Fragment implements SubaruGalleryContent.Upda
 
         // Supply the item UID as an argument.
         Bundle args = new Bundle();
-        args.putString("itemUID", itemUid);
+        args.putString(BaseActivity.ARG_ITEM_UID, itemUid);
         f.setArguments(args);
 
         return f;
@@ -123,7 +123,7 @@ public class StoryFragment extends Fragment implements SubaruGalleryContent.Upda
 	    mScreenWidth = screen.x;
 	    
 		// Get the item to be shown from bundle
-	    mItemUID = getArguments().getString("itemUID");
+	    mItemUID = getArguments().getString(BaseActivity.ARG_ITEM_UID);
 	    mItem = SubaruApplication.getDatabase().getItem(mItemUID);
 	    if (mItem == null) {
 	    	Logger.logE(TAG,"Could not retrieve any content item with UID = " + mItemUID);
@@ -149,8 +149,7 @@ public class StoryFragment extends Fragment implements SubaruGalleryContent.Upda
 	    
 	    if (mItem.hasCoverImagePath()) {
 	    	mFirstCoverImageURI = mItem.getCoverImagePath();
-	    	ImageContentView temp = createCoverImage(mItem.getCoverImagePath(), "",  mOnOpenFullGalleryListener);
-	    	mCoverImageContainer.addView(temp);
+	    	mCoverImageContainer.addView(createCoverImage(mItem.getCoverImagePath(), "",  mOnOpenFullGalleryListener));
 	    			
 	    	LinearLayout lcIconLayout = (LinearLayout)mRootView.findViewById(R.id.story_lc_icon_container);
 	    		// Add image media type
@@ -210,7 +209,7 @@ public class StoryFragment extends Fragment implements SubaruGalleryContent.Upda
 	       
 	    if (mItem.hasSpecs()) {
 	    	TextView specText = (TextView) mRootView.findViewById(R.id.story_specs);
-	    	specText.setText( Html.fromHtml(mItem.getSpecs(), null, new MyTagHandler() ) );
+	    	specText.setText( Html.fromHtml(mItem.getSpecs(), null, new ListTagHandler() ) );
 	    	specText.setVisibility(View.VISIBLE);
 	    }
 	        
@@ -264,7 +263,7 @@ public class StoryFragment extends Fragment implements SubaruGalleryContent.Upda
 	    			continue;
 	    		}
 	    			    			    		
-	    		final View itemDivider = inflater.inflate(R.layout.story_related_item_divider, relatedItemContainer);
+	    		inflater.inflate(R.layout.story_related_item_divider, relatedItemContainer);
 	    		
 	    		// Related item that is clickable
 	    		final View item_layout = inflater.inflate(R.layout.story_related_item, relatedItemContainer, false);
@@ -291,7 +290,7 @@ public class StoryFragment extends Fragment implements SubaruGalleryContent.Upda
 	    		foundTagCount++;		
 	    	}
 	    	
-    		final View item_divider = inflater.inflate(R.layout.story_related_item_divider, relatedItemContainer);
+    		inflater.inflate(R.layout.story_related_item_divider, relatedItemContainer);
 
 	    } else {	    	
 	    	TextView relatedItemTitle = (TextView) mRootView.findViewById(R.id.story_related_item_container_title);
@@ -423,7 +422,7 @@ public class StoryFragment extends Fragment implements SubaruGalleryContent.Upda
 	}
 	
 	private void addMediaIcon(ViewGroup parent, MediaIconType iconType, String url, int count, int drawableZero, int drawableSingle, int drawableMultiple, View.OnClickListener listener) {
-		View layout = (View) mInflater.inflate(R.layout.story_media_icon, parent, false);
+		View layout = mInflater.inflate(R.layout.story_media_icon, parent, false);
 		// Get image view
 		ImageView icon = (ImageView) layout.findViewById(R.id.story_media_icon_image);
 		icon.setTag(iconType); // used to find the icon by its media type
@@ -608,7 +607,7 @@ public class StoryFragment extends Fragment implements SubaruGalleryContent.Upda
 	}
 	
 	// Renders list items of the specs text as bullets or numbers
-	private class MyTagHandler implements Html.TagHandler {
+	private class ListTagHandler implements Html.TagHandler {
 	    boolean first = true;
 	    String parent=null;
 	    int index=1;

@@ -232,15 +232,15 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
          * screen properties.
          */
 
-        DisplayMetrics metrix = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        mScreenDensity = metrix.density;
-        mScreenWidthPx = metrix.widthPixels;
-        mScreenHeightPx = metrix.heightPixels;
+        mScreenDensity = metrics.density;
+        mScreenWidthPx = metrics.widthPixels;
+        mScreenHeightPx = metrics.heightPixels;
         mScreenWidthDp = (int) (mScreenWidthPx / mScreenDensity);
         mScreenHeightDp = (int) (mScreenHeightPx / mScreenDensity);
         Logger.logI(TAG, "Screen resolution: " + mScreenWidthPx + "x" + mScreenHeightPx
-                + " px, 1dp = " + mScreenDensity + "px, 1px = " + (1.0 / metrix.density)
+                + " px, 1dp = " + mScreenDensity + "px, 1px = " + (1.0 / metrics.density)
                 + "dp");
         Logger.logI(TAG, "Screen density dimensions: " + mScreenWidthDp + "x" + mScreenHeightDp
                 + " dp");
@@ -624,7 +624,7 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
      * Pops previous menu position (if there is one)
      * @return Removed position, or null if the history is empty
      */
-    public static NavigationDrawerPosition popMenuHistory2()
+    public static NavigationDrawerPosition popPreviousMenuHistory()
     {
         NavigationDrawerPosition retVal = null;
 
@@ -658,13 +658,13 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
      */
     public static void saveMenuHistory()
     {
-        Cache testCache = new Cache(mSingleton);
+        Cache cache = new Cache(mSingleton);
 
         try
         {
             Gson gson = new Gson();
             String jsonNavViewHistory = gson.toJson(mMenuHistory);
-            testCache.write(CACHE_FILENAME_MENU_HISTORY, jsonNavViewHistory.getBytes());
+            cache.write(CACHE_FILENAME_MENU_HISTORY, jsonNavViewHistory.getBytes());
         }
         catch (Exception e)
         {
@@ -726,7 +726,7 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
      */
     public void broadcastFinish()
     {
-        sendBroadcast(new Intent("com.melrelix.motorsports.ACTIVITY_ACTION_FINISH"));
+        sendBroadcast(new Intent(BaseActivity.ACTIVITY_ACTION_FINISH));
     }
 
     /**
@@ -820,9 +820,9 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
       if (video360Uri != null) 
       {
         Intent intent = new Intent(this, Video360Activity.class);
-        intent.putExtra("VideoURI", video360Uri);
-        intent.putExtra("MeshDensity", "64,64");
-        intent.putExtra("itemUID", item.getUID());
+        intent.putExtra(Video360Activity.KEY_VIDEO_URI, video360Uri);
+        intent.putExtra(Video360Activity.KEY_MESH_DENSITY, "64,64");
+        intent.putExtra(BaseActivity.ARG_ITEM_UID, item.getUID());
 
         if (splitVideoVertically) 
         {
@@ -833,7 +833,7 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
           partsList.add("32,0,32,64,\t0,0,1,0.5");
 
           // Add array to intent
-          intent.putExtra("MeshParts", partsList.toArray(new String[0]));
+          intent.putExtra(Video360Activity.KEY_MESH_PARTS, partsList.toArray(new String[0]));
         }
 
         parentActivity.startActivity(intent);
@@ -874,7 +874,7 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
             }
 
             intent.putExtra("VideoURI", videoUri);
-            intent.putExtra("itemUID", item.getUID());
+            intent.putExtra(BaseActivity.ARG_ITEM_UID, item.getUID());
 
             parentActivity.startActivity(intent);
             parentActivity.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
@@ -936,13 +936,13 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
             if (item.getGalleryXMLPath() != null && item.getGalleryXMLPath().length() != 0)
             {
                 Intent intent = new Intent(this, GalleryActivity.class);
-                intent.putExtra("galleryURI", item.getGalleryXMLPath());
-                intent.putExtra("currentItem", viewCurrentIndex);
-                intent.putExtra("includeImages", includeImages);
-                intent.putExtra("includeVideos", includeVideos);
-                intent.putExtra("include360Videos", include360Videos);
-                intent.putExtra("includeYoutubeVideos", includeYoutubeVideos);
-                intent.putExtra("itemUID", item.getUID());
+                intent.putExtra(GalleryActivity.ARG_GALLERY_URI, item.getGalleryXMLPath());
+                intent.putExtra(GalleryActivity.ARG_CURRENT_ITEM, viewCurrentIndex);
+                intent.putExtra(GalleryActivity.ARG_INCLUDE_IMAGES, includeImages);
+                intent.putExtra(GalleryActivity.ARG_INCLUDE_VIDEOS, includeVideos);
+                intent.putExtra(GalleryActivity.ARG_INCLUDE_360_VIDEOS, include360Videos);
+                intent.putExtra(GalleryActivity.ARG_INCLUDE_YOUTUBE_VIDEOS, includeYoutubeVideos);
+                intent.putExtra(BaseActivity.ARG_ITEM_UID, item.getUID());
                 parentActivity.startActivity(intent);
                 parentActivity.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
             }
@@ -956,7 +956,7 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
     public void startStory(Activity parentActivity, SubaruItem item)
     {
     	Intent intent = new Intent(parentActivity, StoryActivity.class);
-        intent.putExtra("itemUID", item.getUID());
+        intent.putExtra(BaseActivity.ARG_ITEM_UID, item.getUID());
         parentActivity.startActivity(intent);
         parentActivity.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_leave_left);
     }
@@ -1071,13 +1071,13 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
     @Override
     public void onNetworkConnectionFailure()
     {
-        sendBroadcast(new Intent("com.melrelix.motorsports.ACTIVITY_ACTION_CONNECTION_FAILURE"));
+        sendBroadcast(new Intent(BaseActivity.ACTIVITY_ACTION_CONNECTION_FAILURE));
     }
 
     @Override
     public void onNetworkConnectionSuccess()
     {
-        sendBroadcast(new Intent("com.melrelix.motorsports.ACTIVITY_ACTION_CONNECTION_SUCCESS"));
+        sendBroadcast(new Intent(BaseActivity.ACTIVITY_ACTION_CONNECTION_SUCCESS));
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class SubaruApplication extends Application implements ConnectionStatusMo
     {
         Logger.logD(TAG, "copying string to clipboard: " + toClipboard);
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(toClipboard);

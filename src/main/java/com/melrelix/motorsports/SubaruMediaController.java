@@ -63,9 +63,9 @@ public class SubaruMediaController extends FrameLayout
 
 	private MediaControllerHandler mHandler;
 
-	public SubaruMediaController(Context context, AttributeSet attrs, int v)
+	public SubaruMediaController(Context context, AttributeSet attrs, int defStyle)
 	{
-		super(context, attrs, v);
+		super(context, attrs, defStyle);
 
 		Logger.logD(TAG, "SubaruMediaController(p,p)");
 

@@ -19,6 +19,7 @@ import com.melrelix.motorsports.content.subaru.SubaruItem;
 import fi.solnotec.log.Logger;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * This {@link android.app.Fragment} manages top menu bar functionality.
@@ -175,7 +176,7 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
 
                     // Track share action.
                     String shareData = shareItem.getTitle();
-                    java.util.Map<String, Object> data = new HashMap<String, Object>();
+                    Map<String, Object> data = new HashMap<String, Object>();
                     data.put("SubaruMotorSports.share.item", shareData);
                     Analytics.trackAction("SubaruMotorSports.Share", data);
                 }
@@ -194,7 +195,7 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
 
     public interface TopBarListener {
         void onHamburgerMenuClicked();
-        void onNavigationDrawerItemSelected(int groupPosition, int childPosition, SubaruItem item, boolean isRadioMenuItem);
+        void onNavigationDrawerItemSelected(int groupPosition, int childPosition, SubaruItem item, boolean drawerNavigation);
     } // TopBarListener
 
     public void hideTopBar(boolean animate) {

@@ -98,11 +98,11 @@ public class NavigationTest extends AppTestCase {
   public void theSecondPopTakesThePreviousPosition() {
     SubaruApplication.mMenuHistory.clear();
     SubaruApplication.pushMenuHistory(new SubaruApplication.NavigationDrawerPosition(0, -1));
-    assertNull(SubaruApplication.popMenuHistory2());
+    assertNull(SubaruApplication.popPreviousMenuHistory());
     SubaruApplication.pushMenuHistory(new SubaruApplication.NavigationDrawerPosition(6, 0));
     SubaruApplication.pushMenuHistory(new SubaruApplication.NavigationDrawerPosition(2, -1));
     SubaruApplication.pushMenuHistory(new SubaruApplication.NavigationDrawerPosition(1, -1));
-    assertEquals(2, SubaruApplication.popMenuHistory2().groupPosition);
+    assertEquals(2, SubaruApplication.popPreviousMenuHistory().groupPosition);
     assertEquals(1, SubaruApplication.peekMenuHistory().groupPosition);
   }
 }
