@@ -3,7 +3,7 @@ package fi.solnotec.content;
 import android.content.Context;
 
 public class JsonContentManager extends ContentManager {
-	private static final String TAG = "ImageContentManager";
+	private static final String TAG = "JsonContentManager";
 		
 	public JsonContentManager(Context ctx, String cache_dir_name) {
 		super(ctx, cache_dir_name);
