@@ -90,8 +90,8 @@ public class SubaruDatabase {
 		return mContentIndex.get(uid);
 	}
 	
-	public SubaruItem getItemByTitle(String s) {
-		return mContentIndex.get(s);
+	public SubaruItem getItemByTitle(String title) {
+		return mContentIndex.get(title);
 	}
 	
 	public Collection<SubaruItem> getAllItems() { 

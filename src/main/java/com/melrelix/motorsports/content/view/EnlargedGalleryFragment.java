@@ -28,7 +28,7 @@ import fi.solnotec.log.Logger;
 
 public class EnlargedGalleryFragment extends GalleryFragment implements GalleryScrollView.ScrollListener {
 
-	private static final String TAG = "SubaruGalleryView";
+	private static final String TAG = "EnlargedGalleryFragment";
 
 	private static final int	CONTENT_RANGE_PREDOWNLOAD = 3;
 	private static final int	CONTENT_RANGE_PRELOAD = 2;

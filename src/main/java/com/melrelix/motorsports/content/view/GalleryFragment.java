@@ -36,7 +36,7 @@ public abstract class GalleryFragment extends Fragment implements SubaruGalleryC
 
     public interface GalleryUpdateListener {
         void onThumbnailsButtonClicked();
-        void onGalleryScrollRequested(int deltaX);
+        void onGalleryScrollRequested(int position);
         void onGalleryRetrievalError(SubaruGalleryContent gallery);
         void onActiveImageChanged(ImageContentView imageView);
     }

@@ -91,11 +91,11 @@ public class GalleryScrollView extends HorizontalScrollView {
             return false;
         }
 
-        int aidx = event.getAction() & MotionEvent.ACTION_MASK;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
         MotionEvent.PointerCoords pt = new MotionEvent.PointerCoords();
         event.getPointerCoords(0, pt);
 
-        if (aidx == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             clearAnimation();
             mPointerDownTimestamp = System.currentTimeMillis();
             mPointerDownX = pt.x;
@@ -104,7 +104,7 @@ public class GalleryScrollView extends HorizontalScrollView {
 
             return true;
         }
-        else if (aidx == MotionEvent.ACTION_UP) {
+        else if (action == MotionEvent.ACTION_UP) {
             if (mPointerDirection == -1) {
                 mActiveSection = (int) ((mScrollPositionX + (mIncrementSize * 15.0 / 16.0)) / mIncrementSize);
             }
@@ -128,7 +128,7 @@ public class GalleryScrollView extends HorizontalScrollView {
 
             return true;
         }
-        else if (aidx == MotionEvent.ACTION_MOVE) {
+        else if (action == MotionEvent.ACTION_MOVE) {
             if (pt.x > mPointerDownX) {
                 mPointerDirection = 1;
             }

@@ -220,10 +220,10 @@ public class IndexItemView extends RelativeLayout {
     }
     
     
-    public void addLCIcon(int videos, int drawableSingleId, int drawableMultiId) {
-        if(videos > 0) {
+    public void addLCIcon(int count, int drawableSingleId, int drawableMultiId) {
+        if(count > 0) {
             ImageView lcicon = (ImageView)LayoutInflater.from(mContext).inflate(R.layout.index_lc_image, mLCIconContainer, false);
-            if(videos > 1) {
+            if(count > 1) {
                 lcicon.setImageResource(drawableMultiId);
             } else {
                 lcicon.setImageResource(drawableSingleId);

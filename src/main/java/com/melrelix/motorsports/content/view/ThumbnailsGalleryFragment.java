@@ -81,7 +81,7 @@ public class ThumbnailsGalleryFragment extends GalleryFragment {
 			}
 			else {
 				numColumns = getActivity().getResources().getInteger(R.integer.gallery_thumbnail_num_columns);
-				horizontalSpacing = (float)getActivity().getResources().getDimension(R.dimen.gallery_thumbnail_spacing);
+				horizontalSpacing = getActivity().getResources().getDimension(R.dimen.gallery_thumbnail_spacing);
 			}
 			mThumbWidth = (int)((mWindowWidth - horizontalSpacing * (numColumns - 1))/numColumns);
 			mThumbHeight = (int)(mThumbWidth/aspectRatio);
@@ -129,7 +129,7 @@ public class ThumbnailsGalleryFragment extends GalleryFragment {
 
 		    @Override
 		    public Object getItem(int position) {
-		        return (ImageContentView)getImageContentView(position);
+		        return getImageContentView(position);
 		    }
 
 		    @Override
@@ -139,7 +139,7 @@ public class ThumbnailsGalleryFragment extends GalleryFragment {
 
 		    @Override
 		    public View getView(int position, View convertView, ViewGroup parent) {
-		        ImageContentView imageView = (ImageContentView)getImageContentView(position);
+		        ImageContentView imageView = getImageContentView(position);
 		        imageView.setImageContentPriority(5);
 		        return imageView;
 		    }
