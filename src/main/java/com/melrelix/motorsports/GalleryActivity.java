@@ -175,8 +175,8 @@ public class GalleryActivity extends BaseActivity implements SubaruGalleryConten
     }
 
     @Override
-    public void onGalleryScrollRequested(int yOffset) {
-        mGalleryFragment.smoothScrollToSection(yOffset);
+    public void onGalleryScrollRequested(int position) {
+        mGalleryFragment.smoothScrollToSection(position);
     }
 
     @Override

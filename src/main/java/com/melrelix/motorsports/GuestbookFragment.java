@@ -18,7 +18,7 @@ public class GuestbookFragment extends Fragment {
 
     private Activity mActivity     = null;
     private View mRootView  = null;
-    private ProgressDialog mProgressBar = null;
+    private ProgressDialog mProgressDialog = null;
     private String mUrl     = null;
 
     @Override
@@ -31,7 +31,7 @@ public class GuestbookFragment extends Fragment {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-        mProgressBar = ProgressDialog.show(mActivity, mActivity.getResources().getString(R.string.guestbook_progress_title), mActivity.getResources().getString(R.string.guestbook_progress_loading));
+        mProgressDialog = ProgressDialog.show(mActivity, mActivity.getResources().getString(R.string.guestbook_progress_title), mActivity.getResources().getString(R.string.guestbook_progress_loading));
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -43,16 +43,16 @@ public class GuestbookFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Logger.logD(TAG, "Finished loading URL: " + url);
-                if (mProgressBar.isShowing()) {
-                    mProgressBar.dismiss();
+                if (mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
                 }
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Logger.logD(TAG, "Error loading URL: " + failingUrl + ", reason: " + description + ", Errorcode: " + errorCode);
-                if (mProgressBar.isShowing()) {
-                    mProgressBar.setMessage(mActivity.getResources().getString(R.string.guestbook_progress_error_message));
+                if (mProgressDialog.isShowing()) {
+                    mProgressDialog.setMessage(mActivity.getResources().getString(R.string.guestbook_progress_error_message));
                 }
             }
         });
@@ -81,8 +81,8 @@ public class GuestbookFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Remove the loading bar of a page that did not finish loading
-        if (mProgressBar != null) {
-            mProgressBar.dismiss();
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
         super.onDestroy();
     }

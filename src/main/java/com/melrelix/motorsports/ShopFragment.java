@@ -19,7 +19,7 @@ public class ShopFragment extends Fragment {
 	private View mRootView;
 	private Activity mActivity;
 	private String mUrl;
-	private ProgressDialog mProgressBar;
+	private ProgressDialog mProgressDialog;
 
 	public ShopFragment() {
 
@@ -32,20 +32,20 @@ public class ShopFragment extends Fragment {
 		mRootView = inflater.inflate(R.layout.fragment_shop, container, false);
 
 		// WebView to navigate through the SHOP
-		WebView myWebView = (WebView) mRootView.findViewById(R.id.shop_webview);
-		myWebView.getSettings().setLoadWithOverviewMode(true);
-		myWebView.getSettings().setUseWideViewPort(true);
+		WebView webView = (WebView) mRootView.findViewById(R.id.shop_webview);
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.getSettings().setUseWideViewPort(true);
 
 			mUrl = "http://shop.example/default.aspx";
 
 
-		WebSettings webSettings = myWebView.getSettings();
+		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		myWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		//Configure and show the loading bar
-		mProgressBar = ProgressDialog.show(mActivity, mActivity.getResources().getString(R.string.shop_progress_title),
+		mProgressDialog = ProgressDialog.show(mActivity, mActivity.getResources().getString(R.string.shop_progress_title),
 				mActivity.getResources().getString(R.string.shop_progress_loading));
-		myWebView.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -56,8 +56,8 @@ public class ShopFragment extends Fragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				Logger.logD(TAG, "Finished loading URL: " + url);
-				if (mProgressBar.isShowing()) {
-					mProgressBar.dismiss();
+				if (mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
 				}
 			}
 			//An error occurred, display it to the user
@@ -66,13 +66,13 @@ public class ShopFragment extends Fragment {
 				Logger.logD(TAG, "Error loading URL: " + failingUrl +
 						", reason: " + description +
 						", Errorcode: " + errorCode);
-				if (mProgressBar.isShowing()) {
-					mProgressBar.setMessage(mActivity.getResources().getString(R.string.shop_progress_error_message));
+				if (mProgressDialog.isShowing()) {
+					mProgressDialog.setMessage(mActivity.getResources().getString(R.string.shop_progress_error_message));
 				}
 			}
 		});
 
-		myWebView.loadUrl(mUrl);
+		webView.loadUrl(mUrl);
 
 		return mRootView;
 	}
@@ -103,8 +103,8 @@ public class ShopFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		// Remove the loading bar of a page that did not finish loading
-		if (mProgressBar != null) {
-			mProgressBar.dismiss();
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
 		}
 		super.onDestroy();
 	}
