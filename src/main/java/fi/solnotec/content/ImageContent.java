@@ -53,8 +53,8 @@ public class ImageContent extends Content {
 	}
 	
 	public ImageContent(
-			ImageContentManager il, String uri, File cacheFile) {
-		super(il, uri, cacheFile);
+			ImageContentManager manager, String uri, File cacheFile) {
+		super(manager, uri, cacheFile);
 	}
 
 	@Override

@@ -25,8 +25,8 @@ public class JsonContent extends Content {
 	}
 
 	public JsonContent(
-			JsonContentManager il, String uri, File cacheFile) {
-		super(il, uri, cacheFile);
+			JsonContentManager manager, String uri, File cacheFile) {
+		super(manager, uri, cacheFile);
 		mRequestContentType = "application/json";
 	}
 

@@ -16,8 +16,8 @@ public class RawContent extends Content {
 	}
 
 	public RawContent(
-			RawContentManager il, String uri, File cacheFile) {
-		super(il, uri, cacheFile);
+			RawContentManager manager, String uri, File cacheFile) {
+		super(manager, uri, cacheFile);
 	}
 
 	@Override

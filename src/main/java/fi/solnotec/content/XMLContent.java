@@ -26,8 +26,8 @@ public class XMLContent extends Content {
 	}
 
 	public XMLContent(
-			XMLContentManager il, String uri, File cacheFile) {
-		super(il, uri, cacheFile);
+			XMLContentManager manager, String uri, File cacheFile) {
+		super(manager, uri, cacheFile);
 	}
 
 	@Override
